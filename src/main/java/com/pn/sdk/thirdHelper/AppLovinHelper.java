@@ -65,7 +65,7 @@ public class AppLovinHelper implements MaxRewardedAdListener {
         }
         PnLog.d(TAG, "初始化AppLovinSdk");
         try {
-            AppLovinSdkInitializationConfiguration initConfig = AppLovinSdkInitializationConfiguration.builder( appLovinKey)
+            AppLovinSdkInitializationConfiguration initConfig = AppLovinSdkInitializationConfiguration.builder( appLovinKey, activity)
                     .setMediationProvider( "max" )
                     .build();
 
@@ -90,7 +90,7 @@ public class AppLovinHelper implements MaxRewardedAdListener {
             return;
         }
         PnLog.v(TAG, "广告单元ID: " + unitId);
-        rewardedAd = MaxRewardedAd.getInstance(unitId);
+        rewardedAd = MaxRewardedAd.getInstance(unitId, thisActivity);
         rewardedAd.setListener(this);
         rewardedAd.loadAd();
     }

@@ -49,8 +49,8 @@ public class AliThirdPushHelper {
     private static void registerMiPush() {
         String mixid = PnConfigParameterUtil.getConfig("mipush_appid");
         String mixkey = PnConfigParameterUtil.getConfig("mipush_appkey");
-        // 读取的配置未被使用，注册时传入的是固定的占位参数
-        MiPushRegister.register(PnApplication.mPnApplication, "appID", "appKey");
+        // 注册时传入读取的小米推送配置
+        MiPushRegister.register(PnApplication.mPnApplication, mixid, mixkey);
     }
 
     /**
