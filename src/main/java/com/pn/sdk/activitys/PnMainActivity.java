@@ -850,6 +850,9 @@ public class PnMainActivity extends BaseActivity {
     }
 
     private void registBroadcast(BroadcastReceiver broadcastReceiver) {
+        if (this.mBroadcastReceiver != null) {
+            unregisterReceiver(this.mBroadcastReceiver);
+        }
         this.mBroadcastReceiver = broadcastReceiver;
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("PnSDKPassportNotification");
