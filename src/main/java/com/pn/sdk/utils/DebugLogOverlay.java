@@ -295,16 +295,12 @@ public class DebugLogOverlay {
                 // A synchronizedList locks on itself, so holding this lock keeps other threads
                 // from changing the list during the loop.
                 synchronized (logMessages) {
-                    if (logMessages.size() >= LogOverlayManager.MaxLogSize) {
-                        logMessages.remove(0);
-                    }
                     // The whole text is rebuilt for each message, so the cost grows with the
                     // number of kept messages, up to MaxLogSize.
                     StringBuilder sb = new StringBuilder(logHeadStr);
                     for (String log : logMessages) {
                         sb.append("\n").append(log);
                     }
-                    sb.append("\n").append(log_info);
                     logTextView.setText(sb.toString());
                     scrollView.fullScroll(View.FOCUS_DOWN);
                 }
