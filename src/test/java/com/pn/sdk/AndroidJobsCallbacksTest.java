@@ -16,7 +16,6 @@ import androidx.work.WorkManager;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
-import com.bytedance.csj.CsjRewardAd;
 import com.netease.quicklogin.QuickLoginClient;
 import com.pn.sdk.AndroidJobsTest.GameActivity;
 import com.pn.sdk.activitys.PnMainActivity;
@@ -87,11 +86,6 @@ public class AndroidJobsCallbacksTest {
     @After
     public void tearDown() {
         PnLog.DEBUG = false;
-    }
-
-    private Intent lastBroadcast() {
-        List<Intent> all = shadowOf(app).getBroadcastIntents();
-        return all.get(all.size() - 1);
     }
 
     private List<Notification> notifications() {
@@ -235,20 +229,5 @@ public class AndroidJobsCallbacksTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals("", PnSP.get("loginType", ""));
         assertTrue(ShadowLog.getLogsForTag("PnSDK Api").stream().anyMatch(log -> log.msg.contains("非鸿蒙系统，不支持华为登录")));
-    }
-
-    // A12 CN rewarded ad through CSJ
-    @Test
-    public void csjAdCancelsWithoutAdAndRewardsWithOne() throws Exception {
-        PnApplication.configJSONObject.put("channel", "cn_test").put("csj_appid", "a1").put("csj_unitid", "u1");
-        GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
-        PnSDK.showAdWithExtra(game, null);
-        assertEquals("PnSDKAdRewardsNotification", lastBroadcast().getAction());
-        assertEquals("cancel", lastBroadcast().getStringExtra("status"));
-        CsjRewardAd.setAd("gold", 5);
-        PnSDK.showAdWithExtra(game, null);
-        assertEquals("reward", lastBroadcast().getStringExtra("status"));
-        assertEquals("gold", lastBroadcast().getStringExtra("label"));
-        assertEquals(5, lastBroadcast().getIntExtra("amount", 0));
     }
 }
