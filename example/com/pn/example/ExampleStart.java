@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
@@ -63,7 +64,9 @@ public class ExampleStart {
                 System.out.println("  SDK sent " + intent.getAction() + " " + intent.getExtras());
             }
         }
-        System.out.println("Scheduled notifications: " + WorkManager.getInstance(app).getWorkInfosByTag("energy").get());
+        for (WorkInfo info : WorkManager.getInstance(app).getWorkInfosByTag("energy").get()) {
+            System.out.println("Scheduled notification energy: " + info.getState());
+        }
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(GameActivity.TAG)) {
             System.out.println("Game log: " + item.msg);
         }
