@@ -660,7 +660,13 @@ public class PnUtils {
      */
     public static String getAssetsJson(String fileName) {
         try (InputStream in = PnApplication.mPnApplication.getAssets().open(fileName)) {
-            return readAll(in);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            int len;
+            while ((len = in.read(buffer)) != -1) {
+                out.write(buffer, 0, len);
+            }
+            return new String(out.toByteArray(), StandardCharsets.UTF_8);
         } catch (Exception e) {
             PnLog.e(TAG, "读取assets文件失败: " + fileName);
             return "";
@@ -671,25 +677,7 @@ public class PnUtils {
      * 读取 assets 中 path.ext 的全部内容，失败时回调空字符串
      */
     public static void readAssetWholeFileContent(Activity activity, String path, String ext, IReadFileContent listener) {
-        String fileName = TextUtils.isEmpty(ext) ? path : path + "." + ext;
-        Context context = activity != null ? activity : PnApplication.mPnApplication;
-        String content = "";
-        try (InputStream in = context.getAssets().open(fileName)) {
-            content = readAll(in);
-        } catch (Exception e) {
-            PnLog.e(TAG, "读取assets文件失败: " + fileName);
-        }
-        listener.onReadFileContent(content);
-    }
-
-    private static String readAll(InputStream in) throws java.io.IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int len;
-        while ((len = in.read(buffer)) != -1) {
-            out.write(buffer, 0, len);
-        }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        listener.onReadFileContent(getAssetsJson(TextUtils.isEmpty(ext) ? path : path + "." + ext));
     }
 
     public static boolean isJSONObject(String str) {
