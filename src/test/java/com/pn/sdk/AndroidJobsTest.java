@@ -228,7 +228,7 @@ public class AndroidJobsTest {
         }
     }
 
-    // B4 Back goes to the page's handler when it has one, else closes the last page
+    // B4 Back goes to the page's handler when it has one, else closes the top page, and the last one finishes
     @Test
     public void backAsksThePageFirst() {
         PnMainActivity activity = Robolectric.buildActivity(PnMainActivity.class).setup().get();
@@ -236,19 +236,40 @@ public class AndroidJobsTest {
         activity.onBackPressed();
         shadowOf(webView).getLastEvaluatedJavascriptCallback().onReceiveValue("true");
         assertEquals("javascript:PnSDK.proceeBackNavigation()", shadowOf(webView).getLastLoadedUrl());
+        openInNewPage(webView, JsApi.HTML_BASE_PATH + "service.html");
+        PnWebView second = topWebView(activity);
+        assertEquals(JsApi.HTML_BASE_PATH + "service.html", shadowOf(second).getLastLoadedUrl());
+        activity.onBackPressed();
+        shadowOf(second).getLastEvaluatedJavascriptCallback().onReceiveValue("false");
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(activity.isFinishing());
+        assertSame(webView, topWebView(activity));
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.frameLayout).isVisible());
         activity.onBackPressed();
         shadowOf(webView).getLastEvaluatedJavascriptCallback().onReceiveValue("false");
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
     }
 
-    // B4 Native buttons show only for outside pages; close removes the last page and finishes
+    static void openInNewPage(PnWebView webView, String url) {
+        ((JsApi) shadowOf(webView).getJavascriptInterface("PnSDKNative")).Method(
+                "{\"method\":\"open\",\"url\":\"" + url + "\",\"target\":\"302\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // B4 Native buttons show only for outside pages; close removes the top page, and the last one finishes
     @Test
     public void closeButtonOnlyForOutsidePages() {
         PnMainActivity local = Robolectric.buildActivity(PnMainActivity.class,
                 page("openUrl", PnFragmentParamsHelper.getOpenUrlParams(JsApi.HTML_BASE_PATH + "service.html", null))).setup().get();
         assertEquals(View.GONE, local.findViewById(R.id.btnLayout).getVisibility());
+        PnWebView first = topWebView(local);
+        openInNewPage(first, "https://example.com/help");
+        local.findViewById(R.id.closeBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(local.isFinishing());
+        assertSame(first, topWebView(local));
+        assertEquals(1, local.getSupportFragmentManager().getBackStackEntryCount());
         PnMainActivity web = Robolectric.buildActivity(PnMainActivity.class,
                 page("openUrl", PnFragmentParamsHelper.getOpenUrlParams("https://example.com/help", null))).setup().get();
         View close = web.findViewById(R.id.closeBtn);

@@ -20,6 +20,9 @@ import java.util.List;
  * <p>
  * 页面栈直接取自 FragmentManager 中该容器的页面，所以同一个 Activity 中新建的多个 SingleFragmentManager
  * 看到的是同一个栈。事务立即提交，操作后 getFragmentNum() 即为最新数量。
+ * <p>
+ * 非浮层页面逐个进入 FragmentManager 回退栈：返回键（PnMainActivity.onBackEvent 之后的 super.onBackPressed()）
+ * 出栈时关闭最上层页面并显示下面的页面。浮层页面（等待、权限）由代码关闭，不进回退栈。
  */
 public class SingleFragmentManager {
 
@@ -50,7 +53,10 @@ public class SingleFragmentManager {
             }
         }
         transaction.add(mContainerId, fragment, fragmentClass.getName());
-        transaction.commitNowAllowingStateLoss();
+        if (!overlay) {
+            transaction.addToBackStack(backStackName(fragment));
+        }
+        commit(transaction);
     }
 
     /**
@@ -59,9 +65,10 @@ public class SingleFragmentManager {
     public void replaceFragment(Class<? extends BaseFragment> fragmentClass, Bundle bundle) {
         PnLog.d(TAG, "replaceFragment: " + fragmentClass.getName());
         BaseFragment fragment = newFragment(fragmentClass, bundle);
-        mFragmentManager.beginTransaction()
+        mFragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        commit(mFragmentManager.beginTransaction()
                 .replace(mContainerId, fragment, fragmentClass.getName())
-                .commitNowAllowingStateLoss();
+                .addToBackStack(backStackName(fragment)));
     }
 
     public void removeFragment(BaseFragment fragment) {
@@ -104,6 +111,13 @@ public class SingleFragmentManager {
         if (removeList.isEmpty()) {
             return;
         }
+        // 回退栈顶的页面出栈关闭，与返回键相同，栈中不留下已关闭的页面
+        int count = mFragmentManager.getBackStackEntryCount();
+        if (removeList.size() == 1 && count > 0 && backStackName(removeList.get(0))
+                .equals(mFragmentManager.getBackStackEntryAt(count - 1).getName())) {
+            mFragmentManager.popBackStackImmediate();
+            return;
+        }
         List<BaseFragment> rest = getFragments();
         rest.removeAll(removeList);
         FragmentTransaction transaction = mFragmentManager.beginTransaction();
@@ -117,6 +131,16 @@ public class SingleFragmentManager {
             }
         }
         transaction.commitNowAllowingStateLoss();
+    }
+
+    // 进入回退栈的事务不能 commitNow，提交后立即执行
+    private void commit(FragmentTransaction transaction) {
+        transaction.commitAllowingStateLoss();
+        mFragmentManager.executePendingTransactions();
+    }
+
+    private static String backStackName(BaseFragment fragment) {
+        return String.valueOf(fragment.hashCode());
     }
 
     private BaseFragment newFragment(Class<? extends BaseFragment> fragmentClass, Bundle bundle) {
