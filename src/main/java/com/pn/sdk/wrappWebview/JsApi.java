@@ -682,12 +682,12 @@ public class JsApi {
             }
             case "getPendingTransaction": {
                 //获取未确认的购买项
-                getPendingTransaction(promiseId, true);// 返回单个结果
+                getPendingTransaction(promiseId, true, json.optString("productid"));// 返回单个结果
                 break;
             }
             case "getPendingTransactions": {
                 //获取未确认的购买项
-                getPendingTransaction(promiseId, false);// 返回数组
+                getPendingTransaction(promiseId, false, "");// 返回数组
                 break;
             }
             case "getProduct": {
@@ -1295,7 +1295,10 @@ public class JsApi {
         return map;
     }
 
-    private void getPendingTransaction(String promiseid, boolean returnSinglePurchase) {
+    /**
+     * @param productid 返回单个结果时，不为空则只返回（并记为补单中）该商品的购买项，其它购买项留给补单流程
+     */
+    private void getPendingTransaction(String promiseid, boolean returnSinglePurchase, String productid) {
 
         PnLog.d(TAG, "获取未确认的购买项>> getPendingTransaction, 是否返回数组：" + !returnSinglePurchase);
 
@@ -1311,7 +1314,7 @@ public class JsApi {
         //检查未确认的订单
         if (HuaweiHelper.isHarmonyOS()) {
 
-            getHuaweiPendingTransaction(returnSinglePurchase);
+            getHuaweiPendingTransaction(returnSinglePurchase, productid);
         } else {
 
             BillingManager billingManager = ensureBillingManager("getPendingTransaction()");
@@ -1356,6 +1359,9 @@ public class JsApi {
                                         TextUtils.equals(orderId, BillingManager.mPurchasingOrderId)) {
                                     //跳过未结束的购买订单
                                     PnLog.w(TAG, "获取未确认的购买项>> 购买任务未结束，跳过当前购买项: " + orderId);
+                                    continue;
+                                }
+                                if (!TextUtils.isEmpty(productid) && !purchase.getProducts().contains(productid)) {
                                     continue;
                                 }
 
@@ -1489,7 +1495,7 @@ public class JsApi {
         return new JSONObject(parameterMap);
     }
 
-    private void getHuaweiPendingTransaction(boolean returnSinglePurchase) {
+    private void getHuaweiPendingTransaction(boolean returnSinglePurchase, String productid) {
 
         PnLog.i(TAG, "huawei获取未确认的购买项>> huawei查询～");
         HuaweiIAPHelper.getInstance().getPendingTransaction(mActivity,
@@ -1509,6 +1515,9 @@ public class JsApi {
                             JSONObject purchaseItem = null;
                             for (InAppPurchaseDataMy purchase : inAppPurchaseDataListTemp) {
                                 PnLog.d(TAG, "huawei获取未确认的购买项>> 未确认的购买项信息：" + purchase.toString());
+                                if (!TextUtils.isEmpty(productid) && !TextUtils.equals(productid, purchase.getProductId())) {
+                                    continue;
+                                }
                                 purchaseItem = parseHuaweiPurchase(purchase);
                                 if (purchaseItem != null) {
                                     BillingManager.repayOrderIdList.add(purchase.getOrderID());
