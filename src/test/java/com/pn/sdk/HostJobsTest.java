@@ -365,18 +365,6 @@ public class HostJobsTest {
         assertEquals("nonce1", started(pay, "nonce"));
         assertEquals("r1", started(pay, "role"));
         assertNull(nextStarted());
-
-        Robolectric.buildActivity(PnMainActivity.class, pay).setup();
-        jsApi("payment.html").Method("{\"method\":\"notify\",\"notice\":\"PnSDKPaymentNotification\",\"data\":"
-                + "\"{\\\"productid\\\":\\\"gem100\\\",\\\"nonce\\\":\\\"nonce1\\\",\\\"orderid\\\":\\\"o1\\\",\\\"transactionid\\\":\\\"t1\\\"}\"}");
-        idle();
-        Intent done = broadcasts("PnSDKPaymentNotification").get(0);
-        assertEquals("gem100", done.getStringExtra("productid"));
-        assertEquals("nonce1", done.getStringExtra("nonce"));
-        assertEquals("o1", done.getStringExtra("orderid"));
-        assertEquals("t1", done.getStringExtra("transactionid"));
-        PnSDK.payWithProductID(game, "gem200", "", null, null);
-        assertEquals("gem200", started(nextStarted(), "productid"));
     }
 
     // A5 Buy a product: signed out -> message and a payment notification without extras

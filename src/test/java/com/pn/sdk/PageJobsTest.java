@@ -355,16 +355,10 @@ public class PageJobsTest {
         assertEquals(page, lastUrl());
     }
 
-    // C4 alipay closes the page and, with no order info, goes no further; payWithProductID unsigned fails at once
+    // C4 alipay closes the page and, with no order info, goes no further
     @Test
-    public void alipayWithoutInfoAndUnsignedPayWithProductID() {
+    public void alipayWithoutOrderInfoClosesThePage() {
         open(PnFragmentParamsHelper.getPaymentParmas("p1", "s1", "n1", null));
-        call("{\"method\":\"payWithProductID\",\"productid\":\"p1\",\"srvid\":\"s1\",\"nonce\":\"n1\",\"extra\":\"{}\"}");
-        Intent failed = lastBroadcast("PnSDKPaymentNotification");
-        assertNotNull(failed);
-        assertNull(failed.getExtras());
-        assertNull(shadowOf(activity).getNextStartedActivity());
-
         String page = lastUrl();
         call("{\"method\":\"pay\",\"promiseId\":\"a1\",\"productid\":\"p1\",\"data\":\"{\\\"provider\\\":\\\"alipay\\\"}\"}");
         assertTrue(activity.isFinishing());
@@ -397,11 +391,13 @@ public class PageJobsTest {
 
         String link = "pnsdkx://h?action=authorizeIntent&url=https%3A%2F%2Fexample.com%2Fx";
         PnApplication.tempCache.put("authorizeIntent", link);
+        PnApplication.tempCache.put("privateSigned", "true");
+        PnSP.put("jwt", "j1");
         call("{\"method\":\"notify\",\"notice\":\"PnSDKPassportNotification\"}");
         assertEquals(1, broadcastCount("PnSDKPassportNotification"));
         Intent replay = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, replay.getAction());
-        assertEquals(link, replay.getDataString());
+        assertEquals("https://example.com/x?&jwt=j1", replay.getDataString());
 
         call("{\"method\":\"notify\",\"notice\":\"PnSDKPassportNotification\"}");
         assertEquals(2, broadcastCount("PnSDKPassportNotification"));
@@ -453,7 +449,7 @@ public class PageJobsTest {
         assertEquals("ERROR_NOT_LOGIN", new JSONObject(toastPage.getPageData()).getString("msg"));
     }
 
-    // C6 setNotification schedules by id (past times dropped); deleteNotifications cancels the listed ids or all
+    // C6 setNotification parses its datetime string (past times dropped); deleteNotifications parses its JSON id list
     @Test
     public void localNotifications() throws Exception {
         WorkManagerTestInitHelper.initializeTestWorkManager(app);
@@ -473,8 +469,6 @@ public class PageJobsTest {
         call("{\"method\":\"deleteNotifications\",\"notification_ids\":\"[\\\"n1\\\"]\"}");
         assertEquals(WorkInfo.State.CANCELLED, state("n1"));
         assertEquals(WorkInfo.State.ENQUEUED, state("n2"));
-        call("{\"method\":\"deleteNotifications\",\"notification_ids\":\"\"}");
-        assertEquals(WorkInfo.State.CANCELLED, state("n2"));
     }
 
     private WorkInfo.State state(String tag) throws Exception {

@@ -69,7 +69,7 @@ public class PnConfigParameterUtil {
     public static final String CONFIG_KEY_APPLOVIN_UNIT_ID = "applovin_unit_id";
 
     //配置一键认证获取key
-    public static final String CONFIG_KEY_ATAUTH = "atauth_key";
+    public static final String CONFIG_KEY_ATAUTH = "atauth";
 
     //配置联合登录key
     public static final String CONFIG_KEY_NTAUTH_KEY = "ntauth_key";

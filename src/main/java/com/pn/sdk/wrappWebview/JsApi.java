@@ -562,13 +562,7 @@ public class JsApi {
                         intent.setPackage(PnApplication.mPnApplication.getPackageName());
                         PnApplication.mPnApplication.sendBroadcast(intent);
                         // 未登录时记录的 authorizeIntent 链接，登录完成后重新打开一次（附带 jwt 跳转）
-                        String authorizeIntent = PnApplication.tempCache.remove("authorizeIntent");
-                        if (!TextUtils.isEmpty(authorizeIntent)) {
-                            Intent replay = new Intent(Intent.ACTION_VIEW, Uri.parse(authorizeIntent));
-                            replay.setPackage(PnApplication.mPnApplication.getPackageName());
-                            replay.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            PnApplication.mPnApplication.startActivity(replay);
-                        }
+                        PnMainActivity.parseAction(PnApplication.tempCache.remove("authorizeIntent"));
 
                     } else if (TextUtils.equals(notice, "PnSDKRequestPaymentNotification")) {
 

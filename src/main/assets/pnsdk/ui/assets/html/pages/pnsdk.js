@@ -146,6 +146,24 @@
 
         texts: function (lang) {
             return String(lang || "").indexOf("zh") === 0 ? TEXTS.zh : TEXTS.en;
+        },
+
+        // term.html、term_cn.html: pageData {sdkOpenTerm: true}: SDK 启动时打开，等待用户同意或拒绝（拒绝时原生退出游戏）
+        termPage: function () {
+            PnSDK.pageData().then(function (data) {
+                if (data.sdkOpenTerm) {
+                    document.getElementById("choice").hidden = false;
+                    // 必须做出选择，返回键不处理
+                    PnSDK.proceeBackNavigation = function () {};
+                } else {
+                    document.getElementById("closeOnly").hidden = false;
+                }
+            });
+        },
+
+        termAnswer: function (agree) {
+            PnSDK.notify("PnSDKTermNotification", {agree: agree});
+            PnSDK.close();
         }
     };
 })();
