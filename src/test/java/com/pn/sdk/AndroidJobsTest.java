@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
@@ -32,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 
 import java.lang.reflect.Field;
 
@@ -63,6 +66,12 @@ public class AndroidJobsTest {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
+    }
+
+    static Object getStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
     }
 
     static void registerLauncher(Application app) {
@@ -132,12 +141,30 @@ public class AndroidJobsTest {
         assertEquals("", BillingManager.mPurchasingOrderId);
     }
 
+    // B1 A page that pauses the timer over a background switch leaves one timer running when it closes
+    @Test
+    public void timerPausedByAPageRunsOnceAfterBackgroundSwitch() throws Exception {
+        setStatic(PnApplication.class, "disableFcmDialogNum", 0);
+        ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class).setup();
+        PnApplication.checkAntiAddiction(JsApi.HTML_BASE_PATH + "usercenter.html?disable_fcm_dialog=1");
+        game.pause().stop();
+        game.start().resume();
+        PnApplication.checkRestartAntiAddiction();
+        Handler handler = (Handler) getStatic(PnApplication.class, "handler");
+        Runnable timer = (Runnable) getStatic(PnApplication.class, "runnable");
+        ShadowPausedMessageQueue queue = Shadow.extract(Looper.getMainLooper().getQueue());
+        int queued = queue.internalGetSize();
+        handler.removeCallbacks(timer);
+        assertEquals(1, queued - queue.internalGetSize());
+    }
+
     // B2 Launch gate starts the game activity named in meta-data
     @Test
     public void launchGateStartsGameActivityFromMetaData() {
         setLaunchActivity(GameActivity.class.getName());
         PnAppStartUpActivity gate = Robolectric.buildActivity(PnAppStartUpActivity.class).create().get();
         assertEquals(GameActivity.class.getName(), shadowOf(gate).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(gate.isFinishing());
         assertEquals(GameActivity.class.getName(), PnSP.get("gameActivity", ""));
         setLaunchActivity("com.example.MissingActivity");
         gate = Robolectric.buildActivity(PnAppStartUpActivity.class).create().get();
@@ -160,9 +187,10 @@ public class AndroidJobsTest {
         jsApi.Method("{\"method\":\"notify\",\"notice\":\"PnSDKTermNotification\",\"data\":{\"agree\":true},\"promiseId\":\"p1\"}");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(GameActivity.class.getName(), shadowOf(gate).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(gate.isFinishing());
     }
 
-    // B3 Deep links
+    // B3 Deep links; authorizeIntent sends the jwt only to pn_server's host
     @Test
     public void deepLinksRunTheirActions() throws Exception {
         PnMainActivity link = deepLink("pnsdkx://h?action=purchaseIntent&productIdentifier=p1");
@@ -181,8 +209,10 @@ public class AndroidJobsTest {
         started = shadowOf(link).getNextStartedActivity();
         assertEquals("payment", started.getStringExtra("type"));
         assertEquals("p2", new JSONObject(started.getBundleExtra("bundle").getString("result")).getString("productid"));
+        deepLink("pnsdkx://h?action=authorizeIntent&url=" + Uri.encode("http://localhost:8765/p"));
+        assertEquals("http://localhost:8765/p?&jwt=J1", shadowOf(app).getNextStartedActivity().getDataString());
         deepLink("pnsdkx://h?action=authorizeIntent&url=" + Uri.encode("https://example.com/p"));
-        assertEquals("https://example.com/p?&jwt=J1", shadowOf(app).getNextStartedActivity().getDataString());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     // B3 Deep links without an action, unsigned or without url
@@ -191,6 +221,7 @@ public class AndroidJobsTest {
         registerLauncher(app);
         PnMainActivity link = deepLink("pnsdkx://h");
         assertEquals(GameActivity.class.getName(), shadowOf(link).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(link.isFinishing());
         String authorize = "pnsdkx://h?action=authorizeIntent&url=" + Uri.encode("https://example.com/p");
         link = deepLink(authorize);
         assertEquals(GameActivity.class.getName(), shadowOf(link).getNextStartedActivity().getComponent().getClassName());

@@ -15,6 +15,8 @@ import android.content.pm.PermissionInfo;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -269,13 +271,20 @@ public class HostJobsTest {
         assertNull(PnSDK.getAccountInfo());
     }
 
-    // A2 Sign in / account: mute sign-in loads main.html with {"mute":true}
+    // A2 Sign in / account: mute sign-in loads main.html with {"mute":true}, also while init waits for the device id
     @Test
     public void a2_muteSignInLoadsMainPageMuted() throws Exception {
+        // init on another thread: its device id answer reaches the main thread after muteSignIn
+        HandlerThread init = new HandlerThread("init");
+        init.start();
+        new Handler(init.getLooper()).post(() -> Api.getInstance().init(game));
+        shadowOf(init.getLooper()).idle();
         PnSDK.muteSignIn(game);
+        idle();
         PnWebView main = (PnWebView) getStatic(Api.class, "pnWebView");
         assertEquals(PAGES + "main.html", shadowOf(main).getLastLoadedUrl());
         assertTrue(new JSONObject(main.getPageData()).getBoolean("mute"));
+        assertNotNull(page("init.html"));
     }
 
     // A3 Sign out
@@ -379,7 +388,7 @@ public class HostJobsTest {
         assertEquals("{\"msg\":\"ERROR_NOT_LOGIN\"}", page("toast.html").getPageData());
     }
 
-    // A6 Query prices / subscriptions (CN: products page)
+    // A6 Query prices / subscriptions (CN: products page); a locale without a country gives no product
     @Test
     public void a6_cnQueryGoesThroughProductsPage() throws Exception {
         config("channel", "cn_official");
@@ -402,6 +411,11 @@ public class HostJobsTest {
         assertEquals(6_000_000L, list.get(0).getPriceAmountMicros());
         assertEquals("gem200", list.get(1).getProductId());
         assertEquals(12_500_000L, list.get(1).getPriceAmountMicros());
+        jsApi("products.html").Method("{\"method\":\"products\",\"locale\":\"zh\",\"products\":"
+                + "\"[{\\\"productid\\\":\\\"gem100\\\",\\\"amount\\\":\\\"6\\\"}]\"}");
+        idle();
+        assertEquals(2, answers.size());
+        assertTrue(answers.get(1).isEmpty());
     }
 
     // A6 Query prices / subscriptions: a null product list answers an empty list at once

@@ -233,7 +233,7 @@ public class PageJobsTest {
         assertTrue(activity.isFinishing());
     }
 
-    // C2 close while the app is in the background waits until the page resumes
+    // C2 close while the app is in the background waits until the page resumes; a resume keeps one receiver
     @Test
     public void closeInBackgroundRunsOnResume() {
         openPage();
@@ -248,6 +248,8 @@ public class PageJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(fragment.isAdded());
         assertTrue(activity.isFinishing());
+        assertEquals(1, shadowOf(app).getRegisteredReceivers().stream()
+                .filter(r -> r.intentFilter.hasAction("PnSDKPassportNotification")).count());
     }
 
     // C3 Data bridge
@@ -270,7 +272,7 @@ public class PageJobsTest {
         assertEquals("获取参数异常", answer().getString("error"));
     }
 
-    // C3 save/get in tempCache or SP, null removes, params carries tempCache, exit flags reach PnMainActivity
+    // C3 save/get in tempCache or SP (a stored number whatever the default), null removes, params carries tempCache, exit flags reach PnMainActivity
     @Test
     public void saveAndGet() throws Exception {
         openPage();
@@ -291,6 +293,9 @@ public class PageJobsTest {
         call("{\"method\":\"save\",\"key\":\"jwt\",\"value\":null,\"persistence\":true}");
         call("{\"method\":\"get\",\"promiseId\":\"g4\",\"key\":\"jwt\",\"defaultvalue\":\"none\",\"persistence\":true}");
         assertEquals("none", answer().getString("result"));
+        PnSP.put("safeInsetLeft", 80);
+        call("{\"method\":\"get\",\"promiseId\":\"g5\",\"key\":\"safeInsetLeft\",\"defaultvalue\":\"\",\"persistence\":true}");
+        assertEquals("80", answer().getString("result"));
 
         call("{\"method\":\"save\",\"key\":\"privateEXITFlag2\",\"value\":true,\"persistence\":false}");
         assertTrue(activity.isPrivateExitFlag2());
@@ -345,13 +350,14 @@ public class PageJobsTest {
         assertFalse(product.has("result"));
     }
 
-    // C4 billing runs only on a page opened with openBilling
+    // C4 billing runs only on a page opened with openBilling; finishTransaction without a price goes through
     @Test
     public void billingOnlyWhenOpenBilling() {
         openPage();
         String page = lastUrl();
         call("{\"method\":\"getProduct\",\"promiseId\":\"q2\",\"productid\":\"p1\"}");
         call("{\"method\":\"pay\",\"promiseId\":\"q3\",\"productid\":\"p1\",\"data\":\"{\\\"provider\\\":\\\"google\\\"}\"}");
+        call("{\"method\":\"finishTransaction\",\"productid\":\"p1\",\"purchasetoken\":\"t1\",\"transactionid\":\"x1\"}");
         assertEquals(page, lastUrl());
     }
 
@@ -389,7 +395,7 @@ public class PageJobsTest {
         assertTrue(PnUtils.termAgreed());
         assertNotNull(lastBroadcast("PnSDKTermNotification"));
 
-        String link = "pnsdkx://h?action=authorizeIntent&url=https%3A%2F%2Fexample.com%2Fx";
+        String link = "pnsdkx://h?action=authorizeIntent&url=http%3A%2F%2Flocalhost%3A8765%2Fx";
         PnApplication.tempCache.put("authorizeIntent", link);
         PnApplication.tempCache.put("privateSigned", "true");
         PnSP.put("jwt", "j1");
@@ -397,7 +403,7 @@ public class PageJobsTest {
         assertEquals(1, broadcastCount("PnSDKPassportNotification"));
         Intent replay = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, replay.getAction());
-        assertEquals("https://example.com/x?&jwt=j1", replay.getDataString());
+        assertEquals("http://localhost:8765/x?&jwt=j1", replay.getDataString());
 
         call("{\"method\":\"notify\",\"notice\":\"PnSDKPassportNotification\"}");
         assertEquals(2, broadcastCount("PnSDKPassportNotification"));
@@ -447,6 +453,9 @@ public class PageJobsTest {
         PnWebView toastPage = (PnWebView) field.get(null);
         assertEquals(PAGES + "toast.html", shadowOf(toastPage).getLastLoadedUrl());
         assertEquals("ERROR_NOT_LOGIN", new JSONObject(toastPage.getPageData()).getString("msg"));
+        PnMessage.showMessageTranslate("ERROR_INFO_RETRY", "6");
+        toastPage = (PnWebView) field.get(null);
+        assertEquals("{\"key\":\"ERROR_INFO_RETRY\",\"param\":\"6\"}", toastPage.getPageData());
     }
 
     // C6 setNotification parses its datetime string (past times dropped); deleteNotifications parses its JSON id list

@@ -76,12 +76,13 @@ class AppStartTermBroadcastReceiver {
     private void startGameActivity(Activity activity) {
         PnLog.d(TAG, "startGameActivity");
 
-        // If the class cannot be found, the stack trace is printed and no activity starts, so the
-        // user stays on the current screen.
+        // The launch gate finishes once the game starts. If the class cannot be found, the stack
+        // trace is printed and no activity starts, so the user stays on the current screen.
         try {
             Class<?> clTargetActivity = Class.forName(readGameActivityName(activity));
             Intent intent = new Intent(activity, clTargetActivity);
             activity.startActivity(intent);
+            activity.finish();
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         }

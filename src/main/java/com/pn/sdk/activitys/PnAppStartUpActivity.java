@@ -90,11 +90,12 @@ public class PnAppStartUpActivity extends Activity {
     private void startGameActivity() {
         PnLog.d(TAG, "StartGameActivity");
         try {
-            // If the class is not found, only a stack trace is printed and this activity stays on
-            // screen.
+            // The gate finishes once the game starts. If the class is not found, only a stack trace
+            // is printed and this activity stays on screen.
             Class<?> clTargetActivity = Class.forName(readGameActivityName());
             Intent intent = new Intent(this, clTargetActivity);
             startActivity(intent);
+            finish();
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         }

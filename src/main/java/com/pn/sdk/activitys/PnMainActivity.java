@@ -42,6 +42,7 @@ import com.pn.sdk.thirdHelper.GoogleHelper;
 import com.pn.sdk.thirdHelper.TapHelper;
 import com.pn.sdk.thirdHelper.TencentHelper;
 import com.pn.sdk.utils.NavigationUtils;
+import com.pn.sdk.utils.PnConfigParameterUtil;
 import com.pn.sdk.utils.PnLog;
 import com.pn.sdk.utils.PnMessage;
 import com.pn.sdk.utils.PnSP;
@@ -314,6 +315,7 @@ public class PnMainActivity extends BaseActivity {
                         PackageManager pm = getPackageManager();
                         Intent launchIntent = pm.getLaunchIntentForPackage(getPackageName());
                         startActivity(launchIntent);
+                        finish();
                         return;
                     }
 
@@ -478,7 +480,7 @@ public class PnMainActivity extends BaseActivity {
      * 解析 deeplink 中的动作。
      * <p>
      * purchaseIntent: 发起充值或发送充值广播.<br/>
-     * authorizeIntent: 已登录时附带jwt打开url，未登录时给出提示.<br/>
+     * authorizeIntent: 已登录时附带jwt打开url（仅限 pn_server 的域名），未登录时给出提示.<br/>
      * serviceIntent: 打开服务、问题反馈或客服中心页面.<br/>
      *
      * @param uriStr deeplink 路由地址
@@ -535,6 +537,12 @@ public class PnMainActivity extends BaseActivity {
                 String jwt = (String) PnSP.get("jwt", "");
                 if(TextUtils.isEmpty(url)){
                     PnLog.e(TAG, logHead +"url is empty,please check service config!");
+                    return;
+                }
+                // jwt 只发给平台服务器（config.json 的 pn_server）所在的域名
+                String host = Uri.parse(url).getHost();
+                if (host == null || !host.equalsIgnoreCase(Uri.parse(PnConfigParameterUtil.getConfig("pn_server")).getHost())) {
+                    PnLog.e(TAG, logHead +"url host is not pn_server's, jwt not appended: " + url);
                     return;
                 }
                 StringBuffer stringBuffer = new StringBuffer(url);

@@ -102,6 +102,7 @@ public class Api {
     public void init(Activity activity) {
         PnLog.d(TAG, String.format(Locale.CHINA, "init(activity)"));
         pnWebView = new PnWebView(activity);
+        PnWebView initWebView = pnWebView;
         String tapdbDeviceId = String.valueOf(PnSP.get("tapdbDeviceId", ""));
         initWechat();
         if (TextUtils.isEmpty(tapdbDeviceId)) {
@@ -113,13 +114,14 @@ public class Api {
                         PnLog.e(TAG, "没有获得到deviceId");
                     }
                     // The WebView is touched through executeMain because the device id callback is
-                    // not tied to a known thread.
+                    // not tied to a known thread. init.html goes into the WebView made above, even
+                    // if muteSignIn has since replaced pnWebView.
                     JsUtils.executeMain(new Runnable() {
                         @Override
                         public void run() {
                             PnLog.d(TAG, "执行初始化init.html");
-                            pnWebView.addJavascriptInterface(new JsApi(pnWebView, null), "PnSDKNative");
-                            pnWebView.loadUrl("file:///android_asset/pnsdk/ui/assets/html/pages/init.html");
+                            initWebView.addJavascriptInterface(new JsApi(initWebView, null), "PnSDKNative");
+                            initWebView.loadUrl("file:///android_asset/pnsdk/ui/assets/html/pages/init.html");
                         }
                     });
                 }
@@ -950,13 +952,13 @@ public class Api {
 
     /**
      * The list is stored as one comma-terminated string. Saving CAMERA and then RECORD_AUDIO gives
-     * "android.permission.CAMERA,android.permission.RECORD_AUDIO,". The duplicate check is a
-     * substring test on that whole string.
+     * "android.permission.CAMERA,android.permission.RECORD_AUDIO,". The duplicate check looks for
+     * the whole entry between commas, so a name that begins another name is not taken for it.
      */
     public void saveProhibitPermission(String permission) {
         String prohibitPermissions = (String) PnSP.get("prohibitPermissions", "");
         PnLog.d(TAG, "被禁止的权限: " + prohibitPermissions);
-        if (prohibitPermissions.contains(permission)) {
+        if (("," + prohibitPermissions).contains("," + permission + ",")) {
             PnLog.d(TAG, "被禁止的权限列表中已经包含 " + permission);
         } else {
             StringBuffer sb = new StringBuffer(prohibitPermissions);
@@ -990,19 +992,18 @@ public class Api {
                 }
             }
         }
-        return prohibitPermissions.contains(permission);
+        return ("," + prohibitPermissions).contains("," + permission + ",");
     }
 
     /**
-     * Only the permission text is removed and its comma stays. For example, "A,B," minus A becomes
-     * ",B,". The empty pieces this leaves behind are skipped by the isEmpty checks when the list
-     * is split. The value is written back even when nothing changed.
+     * The whole entry is removed with its comma. For example, "A,B," minus A becomes "B,", and
+     * "AB," is left alone. The value is written back even when nothing changed.
      */
     public void removeProhibitPermission(String permission) {
         String prohibitPermissions = (String) PnSP.get("prohibitPermissions", "");
         PnLog.d(TAG, "记录的禁止权限列表：" + prohibitPermissions);
-        if (prohibitPermissions.contains(permission)) {
-            prohibitPermissions = prohibitPermissions.replace(permission, "");
+        if (("," + prohibitPermissions).contains("," + permission + ",")) {
+            prohibitPermissions = ("," + prohibitPermissions).replace("," + permission + ",", ",").substring(1);
             PnLog.d(TAG, permission + "已经授权，更新记录的禁止权限列表。更新后列表：" + prohibitPermissions);
         }
         PnSP.put("prohibitPermissions", prohibitPermissions);
@@ -1011,7 +1012,7 @@ public class Api {
     public void saveDeniedPermission(String permission) {
         String deniedPermissions = (String) PnSP.get("deniedPermissions", "");
         PnLog.d(TAG, "被拒绝的权限: " + deniedPermissions);
-        if (deniedPermissions.contains(permission)) {
+        if (("," + deniedPermissions).contains("," + permission + ",")) {
             PnLog.d(TAG, "被拒绝的权限列表中已经包含 " + permission);
         } else {
             StringBuffer sb = new StringBuffer(deniedPermissions);
@@ -1044,14 +1045,14 @@ public class Api {
                 }
             }
         }
-        return deniedPermissions.contains(permission);
+        return ("," + deniedPermissions).contains("," + permission + ",");
     }
 
     public void removeDeniedPermission(String permission) {
         String deniedPermissions = (String) PnSP.get("deniedPermissions", "");
         PnLog.d(TAG, "记录的未授权列表：" + deniedPermissions);
-        if (deniedPermissions.contains(permission)) {
-            deniedPermissions = deniedPermissions.replace(permission, "");
+        if (("," + deniedPermissions).contains("," + permission + ",")) {
+            deniedPermissions = ("," + deniedPermissions).replace("," + permission + ",", ",").substring(1);
             PnLog.d(TAG, permission + "已经授权，更新记录的未授权列表。更新后列表：" + deniedPermissions);
         }
         PnSP.put("deniedPermissions", deniedPermissions);

@@ -225,8 +225,8 @@ public class PnApplication extends Application {
                             Api.onRePurchasesDelayed(activity);
                         }
                     }
-                    //当前位于前台，开启定时器并执行定时任务
-                    if (handler != null) {
+                    //当前位于前台，开启定时器并执行定时任务（页面暂停了定时器时，由页面关闭时恢复）
+                    if (handler != null && disableFcmDialogNum <= 0) {
                         handler.postDelayed(runnable, time);
                     }
                     //执行保活页面

@@ -143,10 +143,10 @@ public class DebugLogOverlay {
                 displayMetrics.widthPixels * 2 / 5, displayMetrics.heightPixels * 4 / 5, Gravity.TOP | Gravity.START);
 
         // The overlay is 2/5 of the screen width and 4/5 of its height; a 1080x2400 screen gives
-        // 432x1920. Debug logs sit top-start, error logs top-end.
+        // 432x1920. Debug logs sit top-start, error logs top-end. The error overlay is placed at
+        // the end by its left margin, so that dragging, which moves the left margin, moves it too.
         if (isErrorMessage) {
-            layoutParams = new FrameLayout.LayoutParams(
-                    displayMetrics.widthPixels * 2 / 5, displayMetrics.heightPixels * 4 / 5, Gravity.TOP | Gravity.END);
+            layoutParams.leftMargin = displayMetrics.widthPixels - layoutParams.width;
         }
 
         // A long press arms dragging. Until then, touches fall through to normal scrolling.
@@ -156,6 +156,9 @@ public class DebugLogOverlay {
             public void onLongPress(MotionEvent e) {
                 super.onLongPress(e);
                 isLongPress = true;
+                // The drag starts from where the finger is now; the down event came before the flag.
+                lastX = (int) e.getRawX();
+                lastY = (int) e.getRawY();
             }
         });
 

@@ -136,51 +136,47 @@ public class PnMessage {
 
         JsUtils.executeMain(() -> {
 
-            // A view is created only when none exists yet. Otherwise this call only logs, and its
-            // key and param are not sent anywhere.
-            if (mPnWebView == null) {
+            // Each call builds a new view and replaces mPnWebView, as the single-argument version
+            // does.
+            mPnWebView = new PnWebView(PnApplication.mPnApplication) {
 
-                mPnWebView = new PnWebView(PnApplication.mPnApplication) {
+                @Override
+                public void onPageData() {
 
-                    @Override
-                    public void onPageData() {
-
-                        String jsonStr = "";
-                        JSONObject js = new JSONObject();
-                        try {
-                            // This overload sends the fields "key" and "param", unlike the "msg"
-                            // field of the single-argument version.
-                            js.put("key", key);
-                            js.put("param", param);
-                            jsonStr = js.toString();
-                        } catch (JSONException e) {
-                            e.printStackTrace();
-                        }
-                        PnLog.d(TAG, "jsonStr to js: " + jsonStr);
-                        setPageData(jsonStr);
-
+                    String jsonStr = "";
+                    JSONObject js = new JSONObject();
+                    try {
+                        // This overload sends the fields "key" and "param", unlike the "msg"
+                        // field of the single-argument version.
+                        js.put("key", key);
+                        js.put("param", param);
+                        jsonStr = js.toString();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     }
+                    PnLog.d(TAG, "jsonStr to js: " + jsonStr);
+                    setPageData(jsonStr);
 
-                };
+                }
 
-                mPnWebView.addJavascriptInterface(new JsApi(mPnWebView, null), "PnSDKNative");
+            };
 
-                mPnWebView.loadUrl("file:///android_asset/pnsdk/ui/assets/html/pages/toast.html");
-                mPnWebView.setWebViewClient(new WebViewClient() {
+            mPnWebView.addJavascriptInterface(new JsApi(mPnWebView, null), "PnSDKNative");
 
-                    @Override
-                    public void onPageFinished(WebView webView, String url) {
-                        super.onPageFinished(webView, url);
+            mPnWebView.loadUrl("file:///android_asset/pnsdk/ui/assets/html/pages/toast.html");
+            mPnWebView.setWebViewClient(new WebViewClient() {
 
-                        PnLog.d(TAG, "onPageFinished：" + "url: " + url);
+                @Override
+                public void onPageFinished(WebView webView, String url) {
+                    super.onPageFinished(webView, url);
 
-                    }
+                    PnLog.d(TAG, "onPageFinished：" + "url: " + url);
 
-                });
+                }
 
-            } else {
-                PnLog.d(TAG, "mPnWebView != null ,onPageFinished：" + "url: " + mPnWebView.getOriginalUrl());
-            }
+            });
+
+            PnLog.d(TAG, "mPnWebView != null ,onPageFinished：" + "url: " + mPnWebView.getOriginalUrl());
 
         });
 

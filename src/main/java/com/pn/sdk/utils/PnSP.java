@@ -173,26 +173,26 @@ public class PnSP {
         // 依次按 String、int、long、boolean、float 类型尝试读取
         try {
             // A getter for the wrong stored type throws ClassCastException, which moves on to the
-            // next type. Before each numeric or boolean read the default is converted from its
-            // text. If that conversion fails, e.g. "" for getInt, that branch throws too and the
-            // next type is tried. If every attempt fails, defValue is returned.
+            // next type. The key exists here, so the numeric and boolean reads take a fixed
+            // default rather than defValue, which may not parse as that type (e.g. ""). If every
+            // attempt fails, defValue is returned.
             return sharedPreferences.getString(key, String.valueOf(defValue));
         }catch (Exception stringE){
             PnLog.w(TAG, "sp.getString(" + key + ") has exception,执行getInt(" + key + ")");
             try {
-                return sharedPreferences.getInt(key,Integer.valueOf(String.valueOf(defValue)));
+                return sharedPreferences.getInt(key, 0);
             }catch (Exception intE){
                 PnLog.w(TAG, "sp.getInt(" + key + ") has exception,执行getLong(" + key + ")");
                 try {
-                    return sharedPreferences.getLong(key,Long.valueOf(String.valueOf(defValue)));
+                    return sharedPreferences.getLong(key, 0L);
                 }catch (Exception longe){
                     PnLog.w(TAG, "sp.getLong(" + key + ") has exception,执行getBoolean(" + key + ")");
                     try {
-                        return sharedPreferences.getBoolean(key,Boolean.valueOf(String.valueOf(defValue)));
+                        return sharedPreferences.getBoolean(key, false);
                     }catch (Exception booleanE){
                         PnLog.w(TAG, "sp.getBoolean(" + key + ") has exception,执行getFloat(" + key + ")");
                         try {
-                            return sharedPreferences.getFloat(key,Float.valueOf(String.valueOf(defValue)));
+                            return sharedPreferences.getFloat(key, 0f);
                         }catch (Exception floatE){
                             PnLog.w(TAG, "sp.getFloat(" + key + ") has exception,return defaultValue: " + defValue);
                             PnLog.w(TAG, "sp.get(" + key + ") unkonw type has exception,return defaultValue: " + defValue);

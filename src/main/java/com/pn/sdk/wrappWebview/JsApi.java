@@ -724,7 +724,7 @@ public class JsApi {
                 String productid = "";
                 String purchasetoken = "";
                 String finishTransactionId = "";
-                String price = "";
+                String price = "0";
                 String currency = "";
 
                 try {
@@ -2785,7 +2785,9 @@ public class JsApi {
             SkuDetails purchase = new SkuDetails(jsonSkuDetails);
             return purchase;
 
-        } catch (JSONException e) {
+        } catch (JSONException | IllegalArgumentException e) {
+            // IllegalArgumentException: no currency for a locale without a country, or an amount
+            // that is no number. Only this item is left out.
             e.printStackTrace();
             return null;
         }
@@ -2880,7 +2882,9 @@ public class JsApi {
             PnLog.d(TAG, productDetails.toString());
             return productDetails;
 
-        } catch (JSONException e) {
+        } catch (JSONException | IllegalArgumentException e) {
+            // IllegalArgumentException: no currency for a locale without a country, or an amount
+            // that is no number. Only this item is left out.
             e.printStackTrace();
             return null;
         }
