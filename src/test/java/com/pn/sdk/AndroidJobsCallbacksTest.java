@@ -215,6 +215,29 @@ public class AndroidJobsCallbacksTest {
         assertEquals(android.view.View.GONE, overlay.getVisibility());
     }
 
+    // B7 Debug and error log overlays move by the drag after a long press
+    @Test
+    public void logOverlaysMoveByTheDrag() throws Exception {
+        PnLog.DEBUG = true;
+        AndroidJobsTest.setStatic(LogOverlayManager.class, "isShowError", true);
+        AndroidJobsTest.setStatic(LogOverlayManager.class, "errorLogOverlay", null);
+        try {
+            ViewGroup content = Robolectric.buildActivity(GameActivity.class).setup().get().findViewById(android.R.id.content);
+            for (int i = 0; i < 2; i++) {
+                android.view.View overlay = content.getChildAt(i);
+                int left = overlay.getLeft();
+                int dx = i == 0 ? 10 : -10;
+                overlay.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 100, 100, 0));
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+                overlay.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 1000, android.view.MotionEvent.ACTION_MOVE, 100 + dx, 100, 0));
+                shadowOf(Looper.getMainLooper()).idle();
+                assertEquals(left + dx, overlay.getLeft());
+            }
+        } finally {
+            AndroidJobsTest.setStatic(LogOverlayManager.class, "isShowError", false);
+        }
+    }
+
     // C1 Sign-in providers that cannot run here answer nothing
     @Test
     public void unavailableLoginProvidersAnswerNothing() {
