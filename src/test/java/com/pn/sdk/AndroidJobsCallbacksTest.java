@@ -163,9 +163,9 @@ public class AndroidJobsCallbacksTest {
         assertEquals(Arrays.asList("", "o1"), Arrays.asList(sent.get(1).getStringExtra("productid"), sent.get(1).getStringExtra("orderid")));
     }
 
-    // B6 Ali push notifications are posted; messages are not
+    // B6 Ali push notifications are posted once, each opening the game; messages are not
     @Test
-    public void aliPushPostsNotifications() {
+    public void aliPushPostsNotifications() throws Exception {
         AndroidJobsTest.registerLauncher(app);
         PnAliCloudMessageReceiver receiver = new PnAliCloudMessageReceiver();
         receiver.onReceive(app, new Intent().putExtra("title", "t1").putExtra("summary", "s1"));
@@ -173,6 +173,10 @@ public class AndroidJobsCallbacksTest {
         receiver.onReceive(app, new Intent().putExtra("type", "notification").putExtra("title", "t2").putExtra("summary", "s2")
                 .putExtra("extraMap", "{\"k\":\"v\"}"));
         assertEquals(Arrays.asList("t1/ALI", "t2/ALI"), titles());
+        for (Notification n : notifications()) {
+            n.contentIntent.send();
+            assertEquals(GameActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 
     private WorkInfo runLocalNotification(String id, String title) throws Exception {

@@ -4,11 +4,15 @@
 //   title, summary; extraMap: a JSON object text of string values (passed as a Map, or as the text
 //   itself to onNotificationOpened/onNotificationClickedWithNoAction)
 //   messageId, content (for "message"; messageId also for "removed")
-//   openType (int), openActivity, openUrl (for "inapp")
-// "notification" calls onNotification when showNotificationNow answers true (it does here).
+//   openType (int), openActivity, openUrl (for "inapp", and for a "notification" the SDK does not show)
+// "notification": when showNotificationNow answers true (it does here), the SDK shows the notification
+// itself (tag "aliyun", channel "default") and then calls onNotification; when it answers false, it
+// shows nothing and calls onNotificationReceivedInApp, as for "inapp".
 // An extraMap that is not a JSON object drops the intent.
 package com.alibaba.sdk.android.push;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -23,6 +27,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public abstract class MessageReceiver extends BroadcastReceiver {
+
+    private static int shownId = 0;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -48,7 +54,13 @@ public abstract class MessageReceiver extends BroadcastReceiver {
             onNotificationReceivedInApp(context, title, summary, extraMap, intent.getIntExtra("openType", 0),
                     intent.getStringExtra("openActivity"), intent.getStringExtra("openUrl"));
         } else if (showNotificationNow(context, extraMap)) {
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify("aliyun", shownId++,
+                    new Notification.Builder(context, "default").setSmallIcon(android.R.drawable.ic_dialog_info)
+                            .setContentTitle(title).setContentText(summary).build());
             onNotification(context, title, summary, extraMap);
+        } else {
+            onNotificationReceivedInApp(context, title, summary, extraMap, intent.getIntExtra("openType", 0),
+                    intent.getStringExtra("openActivity"), intent.getStringExtra("openUrl"));
         }
     }
 

@@ -58,10 +58,11 @@ public class AliPayHelper {
 
                             if(product != null) {
                                 // Float.valueOf needs a numeric string, for example "9.00" gives
-                                // 9.0f.
+                                // 9.0f. An amount that could not be read ("") gives 0, which
+                                // paymentSuccess skips.
                                 String total_amount = getAmountOrderInfo(decodeOrderInfo);
                                 //支付成功后埋点
-                                DataHelper.paymentSuccess(activity, product.mProductID, Float.valueOf(total_amount), product.mOrderId, "cn", "alipay", "");
+                                DataHelper.paymentSuccess(activity, product.mProductID, TextUtils.isEmpty(total_amount) ? 0 : Float.valueOf(total_amount), product.mOrderId, "cn", "alipay", "");
                                 PnLog.i(TAG, "支付宝支付成功，发送广播");
                                 // On success the order id is passed as both the third and fourth
                                 // argument. The failure path sends empty product id, nonce and

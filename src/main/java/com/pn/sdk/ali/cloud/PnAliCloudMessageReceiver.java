@@ -46,13 +46,14 @@ public class PnAliCloudMessageReceiver extends MessageReceiver {
     }
 
     /**
-     * 是否立即显示通知，沿用父类的处理
+     * 是否立即显示通知。返回false：通知由本类自行发出，SDK不再展示，避免重复；
+     * SDK随后回调onNotificationReceivedInApp
      * @param map 通知参数
      */
     @Override
     public boolean showNotificationNow(Context context, Map<String, String> map) {
         PnLog.d(TAG, "showNotificationNow, map: " + map);
-        return super.showNotificationNow(context, map);
+        return false;
     }
 
     /**
@@ -88,11 +89,14 @@ public class PnAliCloudMessageReceiver extends MessageReceiver {
     }
 
     /**
-     * 应用处于前台时通知到达回调
+     * SDK未展示的通知到达回调（showNotificationNow返回false）。父类规则下SDK本会展示的通知，交给onNotification自行发出
      */
     @Override
     protected void onNotificationReceivedInApp(Context context, String title, String summary, Map<String, String> extraMap, int openType, String openActivity, String openUrl) {
         PnLog.e(TAG, "onNotificationReceivedInApp, title: " + title + ", summary: " + summary + ", extraMap:" + extraMap + ", openType:" + openType + ", openActivity:" + openActivity + ", openUrl:" + openUrl);
+        if (super.showNotificationNow(context, extraMap)) {
+            onNotification(context, title, summary, extraMap);
+        }
     }
 
     /**
@@ -112,9 +116,9 @@ public class PnAliCloudMessageReceiver extends MessageReceiver {
                 // 当Activity已存在时，将其放至栈顶并传入最新的intent
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             }
-            // FLAG_IMMUTABLE is combined with ONE_SHOT. Request code 0 and the same launch intent
-            // are used for every notification.
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, /* Request code */ intent,
+            // FLAG_IMMUTABLE is combined with ONE_SHOT. The request code is the notification's id,
+            // so each notification gets its own one-shot intent, even with the same launch intent.
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, nId, /* Request code */ intent,
                     PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
             // 渠道ID需要与Application中创建的保持一致
