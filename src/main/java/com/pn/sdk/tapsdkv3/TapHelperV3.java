@@ -69,6 +69,7 @@ public class TapHelperV3 {
                     TapLoginHelper.startTapLogin(thisActivity, new String[]{"public_profile"});
                 } catch (Throwable throwable) {
                     throwable.printStackTrace();
+                    listener.onLoginResult(false, throwable.toString(), "", "", "");
                 }
             }
         });

@@ -59,7 +59,7 @@ public class DataHelper {
     private static final String TAG = "PnSDK DataHelper";
     private static boolean hasTapDB = false;
     private static boolean hasAppflyer = false;
-    private static boolean hasToutiao = false;
+    private static volatile boolean hasToutiao = false;
     private static boolean hasTikTok = false;
 
     private static boolean hasGDT = false;

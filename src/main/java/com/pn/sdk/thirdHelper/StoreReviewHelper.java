@@ -58,7 +58,7 @@ public class StoreReviewHelper {
                             // The flow has finished. The API does not indicate whether the user
                             // reviewed or not, or even whether the review dialog was shown. Thus, no
                             // matter the result, we continue our app flow.
-                            if(task.isSuccessful() || task.isComplete()){
+                            if(task.isSuccessful()){
                                 PnLog.d(TAG, "评分结束。");
                                 PnMessage.showMessageTranslate("STOREVIEW_ALERT");
                             }

@@ -362,6 +362,7 @@ public class TapHelper {
                     });
                 } catch (Throwable e) {
                     e.printStackTrace();
+                    listener.onLoginResult(false, e.toString(), "", "", "");
                 }
             }
         });

@@ -37,7 +37,7 @@ public class NotificationHelper {
      * @param body  通知内容
      * @param icon  图标
      */
-    public static void sendNotification(String title, String body, Bitmap icon) {
+    public static synchronized void sendNotification(String title, String body, Bitmap icon) {
         PnLog.d(TAG, "发送通知。标题: " + title + " 内容: " + body);
 
         // PnApplication.mPnApplication must be set before any notification is sent.
