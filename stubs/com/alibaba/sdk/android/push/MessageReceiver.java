@@ -4,10 +4,9 @@
 //   title, summary; extraMap: a JSON object text of string values (passed as a Map, or as the text
 //   itself to onNotificationOpened/onNotificationClickedWithNoAction)
 //   messageId, content (for "message"; messageId also for "removed")
-//   openType (int), openActivity, openUrl (for "inapp", and for a "notification" the SDK does not show)
+//   openType (int), openActivity, openUrl (for "inapp")
 // "notification": when showNotificationNow answers true (it does here), the SDK shows the notification
-// itself (tag "aliyun", channel "default") and then calls onNotification; when it answers false, it
-// shows nothing and calls onNotificationReceivedInApp, as for "inapp".
+// itself (tag "aliyun", channel "default"); either way it then calls onNotification.
 // An extraMap that is not a JSON object drops the intent.
 package com.alibaba.sdk.android.push;
 
@@ -53,14 +52,13 @@ public abstract class MessageReceiver extends BroadcastReceiver {
         } else if ("inapp".equals(type)) {
             onNotificationReceivedInApp(context, title, summary, extraMap, intent.getIntExtra("openType", 0),
                     intent.getStringExtra("openActivity"), intent.getStringExtra("openUrl"));
-        } else if (showNotificationNow(context, extraMap)) {
-            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify("aliyun", shownId++,
-                    new Notification.Builder(context, "default").setSmallIcon(android.R.drawable.ic_dialog_info)
-                            .setContentTitle(title).setContentText(summary).build());
-            onNotification(context, title, summary, extraMap);
         } else {
-            onNotificationReceivedInApp(context, title, summary, extraMap, intent.getIntExtra("openType", 0),
-                    intent.getStringExtra("openActivity"), intent.getStringExtra("openUrl"));
+            if (showNotificationNow(context, extraMap)) {
+                ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify("aliyun", shownId++,
+                        new Notification.Builder(context, "default").setSmallIcon(android.R.drawable.ic_dialog_info)
+                                .setContentTitle(title).setContentText(summary).build());
+            }
+            onNotification(context, title, summary, extraMap);
         }
     }
 

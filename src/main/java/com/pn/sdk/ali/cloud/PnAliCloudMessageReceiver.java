@@ -46,8 +46,7 @@ public class PnAliCloudMessageReceiver extends MessageReceiver {
     }
 
     /**
-     * 是否立即显示通知。返回false：通知由本类自行发出，SDK不再展示，避免重复；
-     * SDK随后回调onNotificationReceivedInApp
+     * 是否立即显示通知。返回false：通知由onNotification自行发出，SDK不再展示，避免重复
      * @param map 通知参数
      */
     @Override
@@ -89,14 +88,11 @@ public class PnAliCloudMessageReceiver extends MessageReceiver {
     }
 
     /**
-     * SDK未展示的通知到达回调（showNotificationNow返回false）。父类规则下SDK本会展示的通知，交给onNotification自行发出
+     * 应用处于前台时通知到达回调
      */
     @Override
     protected void onNotificationReceivedInApp(Context context, String title, String summary, Map<String, String> extraMap, int openType, String openActivity, String openUrl) {
         PnLog.e(TAG, "onNotificationReceivedInApp, title: " + title + ", summary: " + summary + ", extraMap:" + extraMap + ", openType:" + openType + ", openActivity:" + openActivity + ", openUrl:" + openUrl);
-        if (super.showNotificationNow(context, extraMap)) {
-            onNotification(context, title, summary, extraMap);
-        }
     }
 
     /**
