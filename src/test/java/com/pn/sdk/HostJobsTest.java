@@ -279,6 +279,7 @@ public class HostJobsTest {
         init.start();
         new Handler(init.getLooper()).post(() -> Api.getInstance().init(game));
         shadowOf(init.getLooper()).idle();
+        init.quit();
         PnSDK.muteSignIn(game);
         idle();
         PnWebView main = (PnWebView) getStatic(Api.class, "pnWebView");
