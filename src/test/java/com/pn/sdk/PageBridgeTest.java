@@ -51,7 +51,7 @@ import java.util.List;
 import java.util.Locale;
 
 @RunWith(PnTestRunner.class)
-public class PageJobsTest {
+public class PageBridgeTest {
 
     private static final String PAGES = JsApi.HTML_BASE_PATH;
     private static final String JS = "javascript:PnSDK.resolvePromise(";
@@ -129,7 +129,7 @@ public class PageJobsTest {
         return n;
     }
 
-    // C1 Session
+    // Session
     @Test
     public void sessionLoginAndLogout() throws Exception {
         open(PnFragmentParamsHelper.getMainParams());
@@ -157,7 +157,7 @@ public class PageJobsTest {
         assertNotNull(lastBroadcast("PnSDKPassportNotification"));
     }
 
-    // C2 Window/navigation
+    // Window/navigation
     @Test
     public void windowNavigation() throws Exception {
         openPage();
@@ -182,7 +182,7 @@ public class PageJobsTest {
         assertFalse(activity.getIntent().hasExtra("type"));
     }
 
-    // C2 open 302 shows a new page over the current one (or a new PnMainActivity without one), 303 hands the url to the system
+    // open 302 shows a new page over the current one (or a new PnMainActivity without one), 303 hands the url to the system
     @Test
     public void openInNewPageOrSystem() throws Exception {
         openPage();
@@ -213,7 +213,7 @@ public class PageJobsTest {
         assertEquals("https://example.com/d", started.getBundleExtra("bundle").getString("url"));
     }
 
-    // C2 wait shows and closes PnWaitFragment; close removes the page and finishes when none is left
+    // wait shows and closes PnWaitFragment; close removes the page and finishes when none is left
     @Test
     public void waitAndClose() throws Exception {
         openPage();
@@ -233,7 +233,7 @@ public class PageJobsTest {
         assertTrue(activity.isFinishing());
     }
 
-    // C2 close while the app is in the background waits until the page resumes; a resume keeps one receiver
+    // close while the app is in the background waits until the page resumes; a resume keeps one receiver
     @Test
     public void closeInBackgroundRunsOnResume() {
         openPage();
@@ -252,7 +252,7 @@ public class PageJobsTest {
                 .filter(r -> r.intentFilter.hasAction("PnSDKPassportNotification")).count());
     }
 
-    // C3 Data bridge
+    // Data bridge
     @Test
     public void dataBridge() throws Exception {
         openPage();
@@ -272,7 +272,7 @@ public class PageJobsTest {
         assertEquals("获取参数异常", answer().getString("error"));
     }
 
-    // C3 save/get in tempCache or SP (a stored number whatever the default), null removes, params carries tempCache, exit flags reach PnMainActivity
+    // save/get in tempCache or SP (a stored number whatever the default), null removes, params carries tempCache, exit flags reach PnMainActivity
     @Test
     public void saveAndGet() throws Exception {
         openPage();
@@ -303,7 +303,7 @@ public class PageJobsTest {
         assertFalse(activity.isPrivateExitFlag2());
     }
 
-    // C3 translate stores the texts and tells the permission page
+    // translate stores the texts and tells the permission page
     @Test
     public void translateStoresAndBroadcasts() {
         openPage();
@@ -312,7 +312,7 @@ public class PageJobsTest {
         assertNotNull(lastBroadcast("permissionMsgUpdate"));
     }
 
-    // C3 clipboard writes, reads back, and "debug.pnlog.output" turns the SDK log on
+    // clipboard writes, reads back, and "debug.pnlog.output" turns the SDK log on
     @Test
     public void clipboardTurnsLogOn() throws Exception {
         boolean outLog = PnLog.isOutLog;
@@ -334,7 +334,7 @@ public class PageJobsTest {
         }
     }
 
-    // C4 In-page payment
+    // In-page payment
     @Test
     public void inPagePayment() throws Exception {
         open(PnFragmentParamsHelper.getPaymentParmas("p1", "s1", "n1", null));
@@ -350,7 +350,7 @@ public class PageJobsTest {
         assertFalse(product.has("result"));
     }
 
-    // C4 billing runs only on a page opened with openBilling; finishTransaction without a price goes through
+    // billing runs only on a page opened with openBilling; finishTransaction without a price goes through
     @Test
     public void billingOnlyWhenOpenBilling() {
         openPage();
@@ -361,7 +361,7 @@ public class PageJobsTest {
         assertEquals(page, lastUrl());
     }
 
-    // C4 alipay closes the page and, with no order info, goes no further
+    // alipay closes the page and, with no order info, goes no further
     @Test
     public void alipayWithoutOrderInfoClosesThePage() {
         open(PnFragmentParamsHelper.getPaymentParmas("p1", "s1", "n1", null));
@@ -371,7 +371,7 @@ public class PageJobsTest {
         assertEquals(page, lastUrl());
     }
 
-    // C5 Notifications to game
+    // Notifications to game
     @Test
     public void notifyGame() {
         openPage();
@@ -386,7 +386,7 @@ public class PageJobsTest {
         assertEquals(before, shadowOf(app).getBroadcastIntents().size());
     }
 
-    // C5 term agreement and sign-in notices; the authorizeIntent kept while signed out is replayed once
+    // term agreement and sign-in notices; the authorizeIntent kept while signed out is replayed once
     @Test
     public void notifyTermAndPassport() {
         openPage();
@@ -410,7 +410,7 @@ public class PageJobsTest {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
-    // C5 payment end with data carries the order, without data reports failure; both reset the pay debounce
+    // payment end with data carries the order, without data reports failure; both reset the pay debounce
     @Test
     public void notifyPaymentEnd() {
         openPage();
@@ -431,7 +431,7 @@ public class PageJobsTest {
         assertEquals(0, PnUtils.lastClick);
     }
 
-    // C6 Device services
+    // Device services
     @Test
     public void deviceServices() throws Exception {
         openPage();
@@ -458,7 +458,7 @@ public class PageJobsTest {
         assertEquals("{\"key\":\"ERROR_INFO_RETRY\",\"param\":\"6\"}", toastPage.getPageData());
     }
 
-    // C6 setNotification parses its datetime string (past times dropped); deleteNotifications parses its JSON id list
+    // setNotification parses its datetime string (past times dropped); deleteNotifications parses its JSON id list
     @Test
     public void localNotifications() throws Exception {
         WorkManagerTestInitHelper.initializeTestWorkManager(app);

@@ -46,7 +46,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(PnTestRunner.class)
-public class AndroidJobsTest {
+public class AndroidComponentsTest {
 
     public static class GameActivity extends Activity {
     }
@@ -111,7 +111,7 @@ public class AndroidJobsTest {
         return all.get(all.size() - 1);
     }
 
-    // B1 Process bootstrap
+    // Process bootstrap
     @Test
     public void bootstrapKeepsConfigAndSurvivesMissingLaunchIntent() {
         String config = PnUtils.getAssetsJson("pnsdk/config.json");
@@ -124,7 +124,7 @@ public class AndroidJobsTest {
         assertEquals(GameActivity.class.getName(), PnSP.get("mainClassName", ""));
     }
 
-    // B1 Foreground and background switch
+    // Foreground and background switch
     @Test
     public void lifecycleTracksForegroundAndClearsPurchasingOrderInBackground() {
         ActivityController<GameActivity> first = Robolectric.buildActivity(GameActivity.class).setup();
@@ -141,7 +141,7 @@ public class AndroidJobsTest {
         assertEquals("", BillingManager.mPurchasingOrderId);
     }
 
-    // B1 A page that pauses the timer over a background switch leaves one timer running when it closes
+    // A page that pauses the timer over a background switch leaves one timer running when it closes
     @Test
     public void timerPausedByAPageRunsOnceAfterBackgroundSwitch() throws Exception {
         setStatic(PnApplication.class, "disableFcmDialogNum", 0);
@@ -158,7 +158,7 @@ public class AndroidJobsTest {
         assertEquals(1, queued - queue.internalGetSize());
     }
 
-    // B2 Launch gate starts the game activity named in meta-data
+    // Launch gate starts the game activity named in meta-data
     @Test
     public void launchGateStartsGameActivityFromMetaData() {
         setLaunchActivity(GameActivity.class.getName());
@@ -172,7 +172,7 @@ public class AndroidJobsTest {
         assertFalse(gate.isFinishing());
     }
 
-    // B2 Launch gate in CN waits for the terms page's agreement
+    // Launch gate in CN waits for the terms page's agreement
     @Test
     public void launchGateShowsCnTermsAndStartsGameOnAgreement() throws Exception {
         PnApplication.configJSONObject.put("channel", "cn_test");
@@ -190,7 +190,7 @@ public class AndroidJobsTest {
         assertTrue(gate.isFinishing());
     }
 
-    // B3 Deep links; authorizeIntent sends the jwt only to pn_server's host
+    // Deep links; authorizeIntent sends the jwt only to pn_server's host
     @Test
     public void deepLinksRunTheirActions() throws Exception {
         PnMainActivity link = deepLink("pnsdkx://h?action=purchaseIntent&productIdentifier=p1");
@@ -215,7 +215,7 @@ public class AndroidJobsTest {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
-    // B3 Deep links without an action, unsigned or without url
+    // Deep links without an action, unsigned or without url
     @Test
     public void deepLinkGuards() {
         registerLauncher(app);
@@ -232,7 +232,7 @@ public class AndroidJobsTest {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
-    // B4 Each page type group opens its page in a PnWebView with PnSDKNative
+    // Each page type group opens its page in a PnWebView with PnSDKNative
     @Test
     public void mainActivityOpensEachPageTypeGroup() {
         GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
@@ -259,7 +259,7 @@ public class AndroidJobsTest {
         }
     }
 
-    // B4 Back goes to the page's handler when it has one, else closes the top page, and the last one finishes
+    // Back goes to the page's handler when it has one, else closes the top page, and the last one finishes
     @Test
     public void backAsksThePageFirst() {
         PnMainActivity activity = Robolectric.buildActivity(PnMainActivity.class).setup().get();
@@ -288,7 +288,7 @@ public class AndroidJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // B4 Native buttons show only for outside pages; close removes the top page, and the last one finishes
+    // Native buttons show only for outside pages; close removes the top page, and the last one finishes
     @Test
     public void closeButtonOnlyForOutsidePages() {
         PnMainActivity local = Robolectric.buildActivity(PnMainActivity.class,

@@ -17,7 +17,7 @@ import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.netease.quicklogin.QuickLoginClient;
-import com.pn.sdk.AndroidJobsTest.GameActivity;
+import com.pn.sdk.AndroidComponentsTest.GameActivity;
 import com.pn.sdk.activitys.PnMainActivity;
 import com.pn.sdk.ali.cloud.PnAliCloudMessageReceiver;
 import com.pn.sdk.application.PnApplication;
@@ -56,7 +56,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(PnTestRunner.class)
 @Config(instrumentedPackages = "com.tencent.mm.opensdk")
-public class AndroidJobsCallbacksTest {
+public class AndroidCallbacksTest {
 
     public static class WXEntryActivity extends BaseWXEntryActivity {
     }
@@ -78,8 +78,8 @@ public class AndroidJobsCallbacksTest {
             info.theme = R.style.PnSDKTheme;
             shadowOf(app.getPackageManager()).addOrUpdateActivity(info);
         }
-        AndroidJobsTest.setStatic(LogOverlayManager.class, "debugLogOverlay", null);
-        AndroidJobsTest.setStatic(NeteaseQuicklogin.class, "instance", null);
+        AndroidComponentsTest.setStatic(LogOverlayManager.class, "debugLogOverlay", null);
+        AndroidComponentsTest.setStatic(NeteaseQuicklogin.class, "instance", null);
         QuickLoginClient.setToken(null);
     }
 
@@ -101,7 +101,7 @@ public class AndroidJobsCallbacksTest {
         return titles;
     }
 
-    // B5 WeChat sign-in callback
+    // WeChat sign-in callback
     @Test
     public void wechatLoginPassesCodeOnlyForLoginState() {
         List<String> results = new ArrayList<>();
@@ -121,7 +121,7 @@ public class AndroidJobsCallbacksTest {
         assertEquals(Arrays.asList("false:", "true:c1", "false:"), results);
     }
 
-    // B5 WeChat pay callback
+    // WeChat pay callback
     @Test
     public void wechatPayReportsResultAndBroadcasts() {
         List<String> results = new ArrayList<>();
@@ -163,10 +163,10 @@ public class AndroidJobsCallbacksTest {
         assertEquals(Arrays.asList("", "o1"), Arrays.asList(sent.get(1).getStringExtra("productid"), sent.get(1).getStringExtra("orderid")));
     }
 
-    // B6 Ali push notifications are posted once, each opening the game; messages are not
+    // Ali push notifications are posted once, each opening the game; messages are not
     @Test
     public void aliPushPostsNotifications() throws Exception {
-        AndroidJobsTest.registerLauncher(app);
+        AndroidComponentsTest.registerLauncher(app);
         PnAliCloudMessageReceiver receiver = new PnAliCloudMessageReceiver();
         receiver.onReceive(app, new Intent().putExtra("title", "t1").putExtra("summary", "s1"));
         receiver.onReceive(app, new Intent().putExtra("type", "message").putExtra("title", "m1").putExtra("content", "c1"));
@@ -187,19 +187,19 @@ public class AndroidJobsCallbacksTest {
         return WorkManager.getInstance(app).getWorkInfoById(info.getId()).get();
     }
 
-    // B6 Local notification worker
+    // Local notification worker
     @Test
     public void localNotificationWorkerPostsWhenDue() throws Exception {
         WorkManagerTestInitHelper.initializeTestWorkManager(app, new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
         assertEquals(WorkInfo.State.SUCCEEDED, runLocalNotification("n0", "t0").getState());
         assertTrue(notifications().isEmpty());
-        AndroidJobsTest.registerLauncher(app);
+        AndroidComponentsTest.registerLauncher(app);
         runLocalNotification("n1", "t1");
         runLocalNotification("n2", "t2");
         assertEquals(Arrays.asList("t1/pnPush", "t2/pnPush"), titles());
     }
 
-    // B7 Debug log overlay
+    // Debug log overlay
     @Test
     public void debugOverlayListsLoggedLines() {
         ActivityController<GameActivity> quiet = Robolectric.buildActivity(GameActivity.class).setup();
@@ -219,12 +219,12 @@ public class AndroidJobsCallbacksTest {
         assertEquals(android.view.View.GONE, overlay.getVisibility());
     }
 
-    // B7 Debug and error log overlays move by the drag after a long press
+    // Debug and error log overlays move by the drag after a long press
     @Test
     public void logOverlaysMoveByTheDrag() throws Exception {
         PnLog.DEBUG = true;
-        AndroidJobsTest.setStatic(LogOverlayManager.class, "isShowError", true);
-        AndroidJobsTest.setStatic(LogOverlayManager.class, "errorLogOverlay", null);
+        AndroidComponentsTest.setStatic(LogOverlayManager.class, "isShowError", true);
+        AndroidComponentsTest.setStatic(LogOverlayManager.class, "errorLogOverlay", null);
         try {
             ViewGroup content = Robolectric.buildActivity(GameActivity.class).setup().get().findViewById(android.R.id.content);
             for (int i = 0; i < 2; i++) {
@@ -238,15 +238,15 @@ public class AndroidJobsCallbacksTest {
                 assertEquals(left + dx, overlay.getLeft());
             }
         } finally {
-            AndroidJobsTest.setStatic(LogOverlayManager.class, "isShowError", false);
+            AndroidComponentsTest.setStatic(LogOverlayManager.class, "isShowError", false);
         }
     }
 
-    // C1 Sign-in providers that cannot run here answer nothing
+    // Sign-in providers that cannot run here answer nothing
     @Test
     public void unavailableLoginProvidersAnswerNothing() {
         PnMainActivity activity = Robolectric.buildActivity(PnMainActivity.class).setup().get();
-        PnWebView webView = AndroidJobsTest.topWebView(activity);
+        PnWebView webView = AndroidComponentsTest.topWebView(activity);
         JsApi jsApi = (JsApi) shadowOf(webView).getJavascriptInterface("PnSDKNative");
         jsApi.Method("{\"method\":\"login\",\"provider\":\"huawei\",\"extra\":\"\",\"promiseId\":\"p1\"}");
         PnUtils.lastClick = 0;

@@ -68,8 +68,8 @@ import java.util.List;
 import java.util.Map;
 
 @RunWith(PnTestRunner.class)
-@Config(shadows = HostJobsTest.RecordingWebView.class)
-public class HostJobsTest {
+@Config(shadows = HostApiTest.RecordingWebView.class)
+public class HostApiTest {
 
     @Implements(WebView.class)
     public static class RecordingWebView extends ShadowWebView {
@@ -180,9 +180,9 @@ public class HostJobsTest {
         return key.equals("url") ? bundle.getString("url") : new JSONObject(bundle.getString("result")).optString(key);
     }
 
-    // A1 Start SDK (with terms gate)
+    // Start SDK (with terms gate)
     @Test
-    public void a1_startShowsTermsThenAgreementRunsInit() throws Exception {
+    public void startShowsTermsThenAgreementRunsInit() throws Exception {
         PnSDK.startWithAppID(game, "1001", "key", "official", "en");
         idle();
         Intent term = nextStarted();
@@ -201,9 +201,9 @@ public class HostJobsTest {
         assertEquals(PAGES + "init.html", shadowOf(init).getLastLoadedUrl());
     }
 
-    // A1 Start SDK (with terms gate): termAgreed from the game skips the page, a non-boolean one does not
+    // Start SDK (with terms gate): termAgreed from the game skips the page, a non-boolean one does not
     @Test
-    public void a1_termAgreedExtraSkipsTermsButOnlyAsBoolean() throws Exception {
+    public void termAgreedExtraSkipsTermsButOnlyAsBoolean() throws Exception {
         PnSDK.startWithAppID(game, "1001", "key", "", "en", map("termAgreed", "true"));
         idle();
         assertEquals("openUrl", nextStarted().getStringExtra("type"));
@@ -216,9 +216,9 @@ public class HostJobsTest {
         assertEquals(PAGES + "init.html", shadowOf((WebView) getStatic(Api.class, "pnWebView")).getLastLoadedUrl());
     }
 
-    // A1 Start SDK: config appid/channel win over the game's, term_method "none" goes to init (CN, after the device id)
+    // Start SDK: config appid/channel win over the game's, term_method "none" goes to init (CN, after the device id)
     @Test
-    public void a1_configOverridesAndTermsOffGoStraightToInit() throws Exception {
+    public void configOverridesAndTermsOffGoStraightToInit() throws Exception {
         config("appid", "2001");
         config("channel", "cn_official");
         config("term_method", "none");
@@ -231,9 +231,9 @@ public class HostJobsTest {
         assertEquals(PAGES + "init.html", shadowOf((WebView) getStatic(Api.class, "pnWebView")).getLastLoadedUrl());
     }
 
-    // A2 Sign in / account
+    // Sign in / account
     @Test
-    public void a2_signInOpensLoginOnceAndAccountReadsJwt() throws Exception {
+    public void signInOpensLoginOnceAndAccountReadsJwt() throws Exception {
         PnSDK.signIn(game);
         PnSDK.signIn(game);
         Intent login = nextStarted();
@@ -260,9 +260,9 @@ public class HostJobsTest {
         assertEquals("u-1001", PnSDK.getDistinctID());
     }
 
-    // A2 Sign in / account: signed flag without a uid in the jwt, or a jwt without the flag, is no account
+    // Sign in / account: signed flag without a uid in the jwt, or a jwt without the flag, is no account
     @Test
-    public void a2_accountNeedsFlagAndUid() {
+    public void accountNeedsFlagAndUid() {
         PnSP.put("jwt", jwt("{\"uid\":\"u7\"}"));
         assertNull(PnSDK.getAccountInfo());
         signIn(jwt("{\"identifier\":\"x\",\"age\":3}"));
@@ -271,9 +271,9 @@ public class HostJobsTest {
         assertNull(PnSDK.getAccountInfo());
     }
 
-    // A2 Sign in / account: mute sign-in loads main.html with {"mute":true}, also while init waits for the device id
+    // Sign in / account: mute sign-in loads main.html with {"mute":true}, also while init waits for the device id
     @Test
-    public void a2_muteSignInLoadsMainPageMuted() throws Exception {
+    public void muteSignInLoadsMainPageMuted() throws Exception {
         // init on another thread: its device id answer reaches the main thread after muteSignIn
         HandlerThread init = new HandlerThread("init");
         init.start();
@@ -288,9 +288,9 @@ public class HostJobsTest {
         assertNotNull(page("init.html"));
     }
 
-    // A3 Sign out
+    // Sign out
     @Test
-    public void a3_signOutClearsSessionAndTellsGame() {
+    public void signOutClearsSessionAndTellsGame() {
         signIn(jwt("{\"uid\":\"u1\"}"));
         PnSP.put("loginType", "google");
         PnSDK.signOut(game);
@@ -307,9 +307,9 @@ public class HostJobsTest {
         assertEquals("{\"msg\":\"BYE\"}", page("toast.html").getPageData());
     }
 
-    // A4 Open SDK web services
+    // Open SDK web services
     @Test
-    public void a4_userCenterBugReportAndReviewOpenTheirPages() throws Exception {
+    public void userCenterBugReportAndReviewOpenTheirPages() throws Exception {
         PnSDK.userCenter(game, "s1", "nick", "10", map("vip", 3));
         Intent center = nextStarted();
         assertEquals("userCenter", center.getStringExtra("type"));
@@ -330,9 +330,9 @@ public class HostJobsTest {
         assertEquals(PAGES + "appreview.html", started(review, "url"));
     }
 
-    // A4 Open SDK web services: openService by name, "URL" opens the url, "URL" without url opens nothing
+    // Open SDK web services: openService by name, "URL" opens the url, "URL" without url opens nothing
     @Test
-    public void a4_openServiceByNameAndUrl() throws Exception {
+    public void openServiceByNameAndUrl() throws Exception {
         PnSDK.openService(game, "faq", map("lang", "en"));
         Intent service = nextStarted();
         assertEquals("openService", service.getStringExtra("type"));
@@ -350,9 +350,9 @@ public class HostJobsTest {
         assertNull(nextStarted());
     }
 
-    // A4 Open SDK web services: a numeric level in extraMap is reported, a malformed one is not
+    // Open SDK web services: a numeric level in extraMap is reported, a malformed one is not
     @Test
-    public void a4_levelFromExtraMapReachesAnalytics() throws Exception {
+    public void levelFromExtraMapReachesAnalytics() throws Exception {
         config("tap_clientid", "tap1");
         PnSDK.userCenter(game, "s1", "n", "1", map("level", 12));
         PnSDK.bugReport(game, "s1", "n", "1", map("level", "12.5"));
@@ -360,9 +360,9 @@ public class HostJobsTest {
         assertFalse(TapTapEvent.CALLS.toString().contains("12.5"));
     }
 
-    // A5 Buy a product
+    // Buy a product
     @Test
-    public void a5_paymentOpensPaymentPageOncePerThreeSeconds() throws Exception {
+    public void paymentOpensPaymentPageOncePerThreeSeconds() throws Exception {
         signIn(jwt("{\"uid\":\"u1\"}"));
         PnSDK.payWithProductID(game, "gem100", "s1", "nonce1", map("role", "r1"));
         PnSDK.payWithProductID(game, "gem200", "s1", "nonce2", null);
@@ -377,9 +377,9 @@ public class HostJobsTest {
         assertNull(nextStarted());
     }
 
-    // A5 Buy a product: signed out -> message and a payment notification without extras
+    // Buy a product: signed out -> message and a payment notification without extras
     @Test
-    public void a5_paymentWhileSignedOutFailsAtOnce() {
+    public void paymentWhileSignedOutFailsAtOnce() {
         PnSDK.payWithProductID(game, "gem100", "s1", "nonce1", null);
         idle();
         assertNull(nextStarted());
@@ -389,9 +389,9 @@ public class HostJobsTest {
         assertEquals("{\"msg\":\"ERROR_NOT_LOGIN\"}", page("toast.html").getPageData());
     }
 
-    // A6 Query prices / subscriptions (CN: products page); a locale without a country gives no product
+    // Query prices / subscriptions (CN: products page); a locale without a country gives no product
     @Test
-    public void a6_cnQueryGoesThroughProductsPage() throws Exception {
+    public void cnQueryGoesThroughProductsPage() throws Exception {
         config("channel", "cn_official");
         List<List<ProductDetails>> answers = new ArrayList<>();
         PnSDK.queryWithProducts(game, Arrays.asList("gem100", "gem200"), (IProductDetailsResponseListener) answers::add);
@@ -419,18 +419,18 @@ public class HostJobsTest {
         assertTrue(answers.get(1).isEmpty());
     }
 
-    // A6 Query prices / subscriptions: a null product list answers an empty list at once
+    // Query prices / subscriptions: a null product list answers an empty list at once
     @Test
-    public void a6_nullProductListAnswersEmptyList() {
+    public void nullProductListAnswersEmptyList() {
         List<List<ProductDetails>> answers = new ArrayList<>();
         PnSDK.queryWithProducts(game, null, (IProductDetailsResponseListener) answers::add);
         assertEquals(1, answers.size());
         assertTrue(answers.get(0).isEmpty());
     }
 
-    // A7 Recover unfinished purchases
+    // Recover unfinished purchases
     @Test
-    public void a7_pendingProductIsAnnouncedOnce() {
+    public void pendingProductIsAnnouncedOnce() {
         PnSP.put("privateProductIdFlag", "gem100");
         PnSDK.queryPendingTransaction(game);
         PnSDK.queryPendingTransaction(game);
@@ -441,9 +441,9 @@ public class HostJobsTest {
         assertEquals("", PnSP.get("privateProductIdFlag", ""));
     }
 
-    // A7 Recover unfinished purchases: CN builds do nothing and keep the flag
+    // Recover unfinished purchases: CN builds do nothing and keep the flag
     @Test
-    public void a7_cnKeepsPendingFlag() throws Exception {
+    public void cnKeepsPendingFlag() throws Exception {
         config("channel", "cn_official");
         PnSP.put("privateProductIdFlag", "gem100");
         PnSDK.queryPendingTransaction(game);
@@ -457,9 +457,9 @@ public class HostJobsTest {
         return infos.isEmpty() ? null : infos.get(0).getState();
     }
 
-    // A8 Local notifications
+    // Local notifications
     @Test
-    public void a8_notificationsAreScheduledAndDeletedById() throws Exception {
+    public void notificationsAreScheduledAndDeletedById() throws Exception {
         PnSDK.setNotification("n1", 60, "t1", "m1", null);
         PnSDK.setNotification("n2", new Date(System.currentTimeMillis() + 3_600_000), "t2", "m2", null);
         assertEquals(WorkInfo.State.ENQUEUED, work("n1"));
@@ -473,9 +473,9 @@ public class HostJobsTest {
         assertEquals(WorkInfo.State.CANCELLED, work("n2"));
     }
 
-    // A8 Local notifications: empty id and a past date are not scheduled
+    // Local notifications: empty id and a past date are not scheduled
     @Test
-    public void a8_emptyIdAndPastDateAreDropped() throws Exception {
+    public void emptyIdAndPastDateAreDropped() throws Exception {
         PnSDK.setNotification("", 60, "t", "m", null);
         PnSDK.setNotification("old", new Date(System.currentTimeMillis() - 60_000), "t", "m", null);
         assertNull(work("old"));
@@ -496,9 +496,9 @@ public class HostJobsTest {
         }
     }
 
-    // A9 Runtime permissions
+    // Runtime permissions
     @Test
-    public void a9_missingPermissionsAreAskedAndGrantsReportSuccessOnce() {
+    public void missingPermissionsAreAskedAndGrantsReportSuccessOnce() {
         PermissionInfo internet = new PermissionInfo();
         internet.name = Manifest.permission.INTERNET;
         internet.protectionLevel = PermissionInfo.PROTECTION_NORMAL;
@@ -524,9 +524,9 @@ public class HostJobsTest {
         idle();
     }
 
-    // A9 Runtime permissions: a denial reports failure and is remembered
+    // Runtime permissions: a denial reports failure and is remembered
     @Test
-    public void a9_denialReportsFailure() {
+    public void denialReportsFailure() {
         Result result = new Result();
         PnSDK.requestPermissions(game, result, false, Manifest.permission.CAMERA);
         PnMainActivity host = Robolectric.buildActivity(PnMainActivity.class, nextStarted()).setup().get();
@@ -536,9 +536,9 @@ public class HostJobsTest {
         assertTrue(((String) PnSP.get("deniedPermissions", "")).contains(Manifest.permission.CAMERA));
     }
 
-    // A9 Runtime permissions: granted ones answer at once, undeclared ones fail
+    // Runtime permissions: granted ones answer at once, undeclared ones fail
     @Test
-    public void a9_grantedSucceedAndUndeclaredFail() {
+    public void grantedSucceedAndUndeclaredFail() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS);
         Result result = new Result();
         PnSDK.requestPermissions(game, result, false, Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS);
@@ -547,18 +547,18 @@ public class HostJobsTest {
         assertNull(nextStarted());
     }
 
-    // A10 Share
+    // Share
     @Test
-    public void a10_facebookNotInstalledReportsErrorForImageAndLink() {
+    public void facebookNotInstalledReportsErrorForImageAndLink() {
         List<String> errors = new ArrayList<>();
         PnSDK.facebookFeedWithImage(game, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), errors::add);
         PnSDK.facebookFeedWithMessage(game, "hi", "https://example.com", map("k", "v"), errors::add);
         assertEquals(Arrays.asList("error", "error"), errors);
     }
 
-    // A10 Share: Instagram gets the picture through the SDK's FileProvider
+    // Share: Instagram gets the picture through the SDK's FileProvider
     @Test
-    public void a10_instagramShareSendsImageUri() {
+    public void instagramShareSendsImageUri() {
         android.content.pm.PackageInfo instagram = new android.content.pm.PackageInfo();
         instagram.packageName = "com.instagram.android";
         shadowOf(app.getPackageManager()).installPackage(instagram);
@@ -573,9 +573,9 @@ public class HostJobsTest {
         assertEquals("com.pn.sdk.pnsdk.fileprovider", uri.getAuthority());
     }
 
-    // A11 Scan QR
+    // Scan QR
     @Test
-    public void a11_scanOpensScannerAndDeliversResult() {
+    public void scanOpensScannerAndDeliversResult() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         List<String> scans = new ArrayList<>();
         PnSDK.scanQRCode(game, null, null);
@@ -588,9 +588,9 @@ public class HostJobsTest {
         assertEquals(Collections.singletonList("qr-1"), scans);
     }
 
-    // A11 Scan QR: without camera permission the permission page is asked for CAMERA
+    // Scan QR: without camera permission the permission page is asked for CAMERA
     @Test
-    public void a11_scanWithoutCameraOpensScannerAfterGrant() {
+    public void scanWithoutCameraOpensScannerAfterGrant() {
         PnSDK.scanQRCode(game, result -> { }, null);
         Intent ask = nextStarted();
         assertEquals("permisssion", ask.getStringExtra("type"));
@@ -599,9 +599,9 @@ public class HostJobsTest {
         assertEquals(CaptureActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
-    // A12 Rewarded ad (CN)
+    // Rewarded ad (CN)
     @Test
-    public void a12_cnAdCancelsWithoutAdAndRewardsWithOne() throws Exception {
+    public void cnAdCancelsWithoutAdAndRewardsWithOne() throws Exception {
         config("channel", "cn_official");
         config("csj_appid", "c1");
         config("csj_unitid", "u1");
@@ -617,9 +617,9 @@ public class HostJobsTest {
         assertEquals(5, ads.get(1).getIntExtra("amount", 0));
     }
 
-    // A12 Rewarded ad: no CSJ config (CN) or no AppLovin key shows nothing
+    // Rewarded ad: no CSJ config (CN) or no AppLovin key shows nothing
     @Test
-    public void a12_missingAdConfigShowsNothing() throws Exception {
+    public void missingAdConfigShowsNothing() throws Exception {
         PnSDK.showAdWithExtra(game, null);
         config("channel", "cn_official");
         PnSDK.showAdWithExtra(game, null);
@@ -627,9 +627,9 @@ public class HostJobsTest {
         assertTrue(broadcasts("PnSDKAdRewardsNotification").isEmpty());
     }
 
-    // A13 Analytics
+    // Analytics
     @Test
-    public void a13_eventsAreReportedOnceUnlessDup() throws Exception {
+    public void eventsAreReportedOnceUnlessDup() throws Exception {
         config("tap_clientid", "tap1");
         PnSDK.evtTrack(game, "lvl10");
         PnSDK.evtTrack(game, "lvl10");
@@ -641,9 +641,9 @@ public class HostJobsTest {
         assertEquals(2, Collections.frequency(TapTapEvent.CALLS, "logEvent(dup_open, null)"));
     }
 
-    // A13 Analytics: account and transaction pages get their data; signed out, no transaction
+    // Analytics: account and transaction pages get their data; signed out, no transaction
     @Test
-    public void a13_trackPagesCarryTheirData() throws Exception {
+    public void trackPagesCarryTheirData() throws Exception {
         PnSDK.trackAccount("acc1", map("openid", "old", "srv", "s1"));
         JSONObject account = new JSONObject(page("track_account.html").getPageData());
         assertEquals("acc1", account.getString("openid"));
