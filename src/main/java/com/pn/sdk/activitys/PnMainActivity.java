@@ -130,8 +130,8 @@ public class PnMainActivity extends BaseActivity {
             return;
         }
         // 获取当前是否是手势操作系统
-        boolean mIsGestureNavigation = NavigationUtils.isGestureNavigation();
-        if (mIsGestureNavigation) {
+        boolean isGestureNavigation = NavigationUtils.isGestureNavigation();
+        if (isGestureNavigation) {
             // 手势操作隐藏底部虚拟导航按钮
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 WindowInsetsController controller = getWindow().getInsetsController();
@@ -156,10 +156,10 @@ public class PnMainActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.pn_activity_main);
 
-        frameLayout = (FrameLayout) findViewById(R.id.frameLayout);
-        btnLayout = (RelativeLayout) findViewById(R.id.btnLayout);
-        backBtn = (Button) findViewById(R.id.backBtn);
-        closeBtn = (Button) findViewById(R.id.closeBtn);
+        frameLayout = findViewById(R.id.frameLayout);
+        btnLayout = findViewById(R.id.btnLayout);
+        backBtn = findViewById(R.id.backBtn);
+        closeBtn = findViewById(R.id.closeBtn);
 
         getNotchHeight();
 
@@ -866,7 +866,7 @@ public class PnMainActivity extends BaseActivity {
         intentFilter.addAction("PnSDKPassportNotification");
 
         PnLog.d(TAG, "注册广播接收器");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(mBroadcastReceiver, intentFilter);
@@ -898,7 +898,7 @@ public class PnMainActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         PnLog.d(TAG, "接受权限请求结果：");
-        if (requestCode == 50001) {
+        if (requestCode == Api.REQUEST_PERMISSION_CODE) {
             if (permissions == null || permissions.length == 0) {
                 PnLog.e(TAG, "您收到空的权限数组，视为取消。");
                 return;

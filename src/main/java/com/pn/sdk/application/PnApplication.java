@@ -46,7 +46,7 @@ import org.json.JSONObject;
 public class PnApplication extends Application {
 
     private static final String TAG = "PnSDK PnApplication";
-    private static final int time = 120000;
+    private static final int TIMER_INTERVAL_MS = 120000;
     public static Application mPnApplication;
     public static Map<String, String> tempCache = new HashMap<>(); //缓存
     private static int disableFcmDialogNum = 0;
@@ -69,17 +69,17 @@ public class PnApplication extends Application {
             PnLog.d(TAG, "执行定时任务");
             if (PnUtils.isAntiaddiction()) {
                 PnLog.d(TAG, "防沉迷检查antiaddiction.html");
-                PnWebView drop_web_view = new PnWebView(mPnApplication) {
+                PnWebView antiaddiction_web_view = new PnWebView(mPnApplication) {
                     @Override
                     public void onPageData() {
 
                     }
                 };
-                drop_web_view.addJavascriptInterface(new JsApi(drop_web_view, null), "PnSDKNative");
-                drop_web_view.loadUrl("file:///android_asset/pnsdk/ui/assets/html/pages/antiaddiction.html");
+                antiaddiction_web_view.addJavascriptInterface(new JsApi(antiaddiction_web_view, null), "PnSDKNative");
+                antiaddiction_web_view.loadUrl("file:///android_asset/pnsdk/ui/assets/html/pages/antiaddiction.html");
             }
             onAlive();
-            handler.postDelayed(this, time);
+            handler.postDelayed(this, TIMER_INTERVAL_MS);
         }
     };
 
@@ -95,7 +95,7 @@ public class PnApplication extends Application {
         // runnable itself when the app returns.
         if (isForground && handler != null) {
             PnLog.d(TAG, "恢复定时任务");
-            handler.postDelayed(runnable, time);
+            handler.postDelayed(runnable, TIMER_INTERVAL_MS);
         }
     }
 
@@ -114,7 +114,7 @@ public class PnApplication extends Application {
         mPnApplication = (Application) application;
         // 设置进程名字符串后缀
         // 特别提醒：此方法必须在WebView实例化之前执行，一般写在Application的onCreate里即可
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             String processName = getProcessName();
             String packageName = mPnApplication.getPackageName();
             if (processName.equals(packageName)) {
@@ -227,7 +227,7 @@ public class PnApplication extends Application {
                     }
                     //当前位于前台，开启定时器并执行定时任务（页面暂停了定时器时，由页面关闭时恢复）
                     if (handler != null && disableFcmDialogNum <= 0) {
-                        handler.postDelayed(runnable, time);
+                        handler.postDelayed(runnable, TIMER_INTERVAL_MS);
                     }
                     //执行保活页面
                     onAlive();

@@ -52,7 +52,7 @@ public class PnPermissionFragment extends BaseFragment {
             isFinished = true;
             if (!isRequested) {
                 // 没有经过 Api.onRequestPermissionsResult，由这里通知成功
-                sendBroadcast(0);
+                sendBroadcast(PackageManager.PERMISSION_GRANTED);
             }
             closeFragment();
             return;
