@@ -703,20 +703,20 @@ public class Api {
         }
         aliMobileLoginHelper = AliMobileLoginHelper.getInstance(context, new TokenResultListener() {
             @Override
-            public void onTokenSuccess(String s) {
+            public void onTokenSuccess(String token) {
                 PnLog.d(TAG, "阿里一键登录>> onTokenSuccess()>> get mobile login token !");
                 // An empty token only logs, and the listener is not called.
-                if (TextUtils.isEmpty(s)) {
+                if (TextUtils.isEmpty(token)) {
                     PnLog.e(TAG, "get mobile login token is empty ,return!");
                 } else {
-                    listener.onLoginResult(true, s,"","","");
+                    listener.onLoginResult(true, token,"","","");
                 }
             }
 
             @Override
-            public void onTokenFailed(String s) {
-                if (!TextUtils.isEmpty(s)){
-                    PnLog.d(TAG, "阿里一键登录>> onTokenFailed()>> get mobile login failed !" + s);
+            public void onTokenFailed(String tokenRet) {
+                if (!TextUtils.isEmpty(tokenRet)){
+                    PnLog.d(TAG, "阿里一键登录>> onTokenFailed()>> get mobile login failed !" + tokenRet);
                 }else{
                     PnLog.d(TAG, "阿里一键登录>> onTokenFailed()>> get mobile login failed !");
                 }
@@ -727,7 +727,7 @@ public class Api {
                 JsUtils.executeMain(new Runnable() {
                     @Override
                     public void run() {
-                        String toastMsg = AliMobileLoginHelper.getErrorMsg(s);
+                        String toastMsg = AliMobileLoginHelper.getErrorMsg(tokenRet);
                         PnLog.d(TAG, "ali tokenResultListener>> onTokenFailed: " + toastMsg);
                         if (!TextUtils.isEmpty(toastMsg)) {
                             if (context instanceof Activity){
@@ -813,8 +813,8 @@ public class Api {
         // From API 33 the receiver is registered as not exported. It still receives the broadcast
         // from onRequestPermissionsResult because that broadcast is sent from inside this app and
         // limited to its package.
-        if (Build.VERSION.SDK_INT >= 33) {
-            PnApplication.mPnApplication.registerReceiver(permissionsBroadcastReceiver, filter, android.content.Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            PnApplication.mPnApplication.registerReceiver(permissionsBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             PnApplication.mPnApplication.registerReceiver(permissionsBroadcastReceiver, filter);
         }
@@ -891,8 +891,7 @@ public class Api {
         // Arrays.asList gives a fixed-size list, and isPermissionsGranted() removes items from
         // waitingGrantlist. The copy into an ArrayList is what keeps remove() from throwing
         // UnsupportedOperationException.
-        final List<String> tempList = Arrays.asList(permissions);
-        waitingGrantlist = new ArrayList<String>(tempList);
+        waitingGrantlist = new ArrayList<String>(Arrays.asList(permissions));
         return isPermissionsGranted();
     }
 
