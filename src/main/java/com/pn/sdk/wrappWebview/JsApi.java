@@ -10,6 +10,7 @@ import android.view.View;
 import android.webkit.JavascriptInterface;
 
 import com.alipay.sdk.app.EnvUtils;
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
@@ -378,14 +379,14 @@ public class JsApi {
             }
             case "toast": {
 
-                String s = null;
+                String msg = null;
                 try {
-                    s = json.getString("msg");
+                    msg = json.getString("msg");
 
-                    if (!TextUtils.isEmpty(s) && !TextUtils.equals(s, "{}")) {
+                    if (!TextUtils.isEmpty(msg) && !TextUtils.equals(msg, "{}")) {
 
-                        PnLog.v("PnSDK JsApi", "API_TOAST: " + s);
-                        PnMessage.showMessageTranslate(s);
+                        PnLog.v("PnSDK JsApi", "API_TOAST: " + msg);
+                        PnMessage.showMessageTranslate(msg);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -1672,12 +1673,12 @@ public class JsApi {
                 public void onProductDetailsResponse(BillingResult billingResult, List<com.android.billingclient.api.ProductDetails> productDetailsList) {
 
                     PnLog.d(TAG, "获取商品项>>获得结果：" + billingResult.getResponseCode());
-                    if (billingResult.getResponseCode() == -1) {
+                    if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.SERVICE_DISCONNECTED) {
                         PnLog.e(TAG, "获取商品项>>服务中断。");
                         callJs(promiseid, null, "12"); //服务中断12
                         return;
                     }
-                    if (billingResult.getResponseCode() == 5) {
+                    if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.DEVELOPER_ERROR) {
                         PnLog.e(TAG, "获取商品项>>请检查传入的SkuDetail是否正确，不能为空值。");
                         callJs(promiseid, null, "10"); //开发者错误，10
                         return;
@@ -1693,8 +1694,8 @@ public class JsApi {
                         String currency = "";
                         float price = 0;
                         try {
-                            String type = product.getProductType();
-                            if (TextUtils.equals(type, "inapp")) {
+                            String productType = product.getProductType();
+                            if (TextUtils.equals(productType, "inapp")) {
                                 com.android.billingclient.api.ProductDetails.OneTimePurchaseOfferDetails oneTimePurchaseOfferDetails = product.getOneTimePurchaseOfferDetails();
 
                                 if (oneTimePurchaseOfferDetails != null) {
@@ -2027,12 +2028,12 @@ public class JsApi {
                     public void onProductDetailsResponse(BillingResult billingResult, List<com.android.billingclient.api.ProductDetails> productDetailsList) {
 
                         PnLog.d(TAG, "执行支付>>获取要购买的商品项，结果：" + billingResult.getResponseCode());
-                        if (billingResult.getResponseCode() == -1) {
+                        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.SERVICE_DISCONNECTED) {
                             PnLog.e(TAG, "执行支付>>服务中断。");
                             callJs(promiseid, null, "12"); //服务中断12
                             return;
                         }
-                        if (billingResult.getResponseCode() == 5) {
+                        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.DEVELOPER_ERROR) {
                             PnLog.e(TAG, "执行支付>>请检查传入的SkuDetail是否正确，不能为空值。");
                             callJs(promiseid, null, "08");//开发者错误，08
                             return;
@@ -2206,7 +2207,7 @@ public class JsApi {
 
                 PnLog.d(TAG, "Billing回调监听>>onConsumeFinished()");
 
-                if (result == 0) {
+                if (result == BillingClient.BillingResponseCode.OK) {
                     PnLog.d(TAG, "Billing回调监听>>消费成功。");
                 } else {
                     PnLog.d(TAG, "Billing回调监听>>消费失败。(如果购买的是订阅项，请忽略这条日志)");
@@ -2239,7 +2240,7 @@ public class JsApi {
             @Override
             public void onBillingFailedStates(int resultCode) {
 
-                if (resultCode != 0) {
+                if (resultCode != BillingClient.BillingResponseCode.OK) {
                     PnLog.e(TAG, "Billing回调监听>>支付过程发生异常,回调JS。" + resultCode);
                     callJs(mBillingPromiseId, null, "");
                 } else {
@@ -2446,15 +2447,15 @@ public class JsApi {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String methodName = "javascript:PnSDK.resolvePromise(" + params + ")";
+        String js = "javascript:PnSDK.resolvePromise(" + params + ")";
 
         if (PnUtils.isPrivateTrackLog()) {
-            PnLog.w(TAG, "callJs>> " + methodName);
+            PnLog.w(TAG, "callJs>> " + js);
         } else {
             PnLog.w(TAG, "callJs>> " + promiseId + "，输出更多日志需要开启权限");
         }
 
-        JsUtils.executeMain(new CallJsThread(mWebView, methodName));
+        JsUtils.executeMain(new CallJsThread(mWebView, js));
     }
 
     /**
@@ -2479,11 +2480,11 @@ public class JsApi {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String methodName = "javascript:PnSDK.resolvePromise(" + params + ")";
+        String js = "javascript:PnSDK.resolvePromise(" + params + ")";
 
-        PnLog.w(TAG, "callJs>> " + methodName);
+        PnLog.w(TAG, "callJs>> " + js);
 
-        JsUtils.executeMain(new CallJsThread(mWebView, methodName));
+        JsUtils.executeMain(new CallJsThread(mWebView, js));
     }
 
     /**
@@ -2528,11 +2529,11 @@ public class JsApi {
             e.printStackTrace();
         }
 
-        String methodName = "javascript:PnSDK.resolvePromise(" + params + ")";
+        String js = "javascript:PnSDK.resolvePromise(" + params + ")";
 
-        PnLog.w(TAG, logHead + methodName);
+        PnLog.w(TAG, logHead + js);
 
-        JsUtils.executeMain(new CallJsThread(mWebView, methodName));
+        JsUtils.executeMain(new CallJsThread(mWebView, js));
     }
 
     private void homePgae() {
@@ -2782,8 +2783,7 @@ public class JsApi {
 
             PnLog.v(TAG, "crateSkuDetails(), jsonSkuDetails: " + jsonSkuDetails);
 
-            SkuDetails purchase = new SkuDetails(jsonSkuDetails);
-            return purchase;
+            return new SkuDetails(jsonSkuDetails);
 
         } catch (JSONException | IllegalArgumentException e) {
             // IllegalArgumentException: no currency for a locale without a country, or an amount
