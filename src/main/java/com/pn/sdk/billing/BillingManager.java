@@ -103,17 +103,17 @@ public class BillingManager implements PurchasesUpdatedListener {
                 .setListener(this);
 
         // 支付库v7版本没有这个方法,以此判断是否使用的v8版本
-        boolean isVaionOfV8 = false;
+        boolean isBillingV8 = false;
         // enableAutoServiceReconnection exists only in v8. If the lookup or the call throws, the
         // builder is used as is, without automatic reconnection, and the client is still built.
         try {
             Method enableAutoReconnection = builder.getClass().getMethod("enableAutoServiceReconnection");
             enableAutoReconnection.invoke(builder);
-            isVaionOfV8 = true;
+            isBillingV8 = true;
         } catch (Throwable t) {
         }
 
-        if (isVaionOfV8) {
+        if (isBillingV8) {
             PnLog.d(TAG, "创建BillingClient: enableAutoServiceReconnection方法可用，判断为v8版本");
         } else {
             PnLog.d(TAG, "创建BillingClient: enableAutoServiceReconnection方法不可用，判断为v7版本");
@@ -473,7 +473,7 @@ public class BillingManager implements PurchasesUpdatedListener {
             PnLog.w(TAG, "当前超时，状态不可用");
             if (mBillingUpdatesListener!=null){
                 PnLog.w(TAG, "当前超时，状态不可用，返回-3");
-                mBillingUpdatesListener.onBillingFailedStates(-3);
+                mBillingUpdatesListener.onBillingFailedStates(BillingClient.BillingResponseCode.SERVICE_TIMEOUT);
 
                 //查询返回后，重置为初始状态
                 isBillingVailable = true;
@@ -595,12 +595,12 @@ public class BillingManager implements PurchasesUpdatedListener {
                     List<QueryProductDetailsParams.Product> products = new ArrayList<>();
                     for (String id : productIdList) {
                         PnLog.d(TAG, "查询充值项ProductDetails>>productId:" + id);
-                        QueryProductDetailsParams.Product skuInnerList =
+                        QueryProductDetailsParams.Product product =
                                 QueryProductDetailsParams.Product.newBuilder()
                                         .setProductId(id)
                                         .setProductType(BillingClient.ProductType.INAPP)
                                         .build();
-                        products.add(skuInnerList);
+                        products.add(product);
                     }
                     QueryProductDetailsParams querySkuDetailsParams =
                             QueryProductDetailsParams.newBuilder()

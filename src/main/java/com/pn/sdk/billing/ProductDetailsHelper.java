@@ -30,12 +30,12 @@ public class ProductDetailsHelper {
         // Null or empty input returns null, not an empty list. Items that fail conversion are
         // dropped, so the result can be shorter than the input, or even empty.
         if (googleDetailsList == null || googleDetailsList.size() == 0) return null;
-        List<ProductDetails> temp = new ArrayList<>();
+        List<ProductDetails> pnDetailsList = new ArrayList<>();
         for (com.android.billingclient.api.ProductDetails googleDetails : googleDetailsList) {
             ProductDetails pnDetails = convertToPnProductDetails(googleDetails);
-            if (pnDetails != null) temp.add(pnDetails);
+            if (pnDetails != null) pnDetailsList.add(pnDetails);
         }
-        return temp;
+        return pnDetailsList;
     }
 
     /**
@@ -47,7 +47,7 @@ public class ProductDetailsHelper {
             return null;
         }
         // This stays null if any JSON put fails, and the caller then drops the product.
-        ProductDetails temp = null;
+        ProductDetails pnDetails = null;
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("productId", productDetails.getProductId());
@@ -89,12 +89,12 @@ public class ProductDetailsHelper {
                     jsonObject.put("description", productDetails.getDescription());
                 }
             }
-            temp = new ProductDetails(jsonObject.toString());
+            pnDetails = new ProductDetails(jsonObject.toString());
         } catch (JSONException e) {
             PnLog.e(TAG, "ProductDetails convertTo PnProductDetails error:" + e.getMessage());
             e.printStackTrace();
         }
-        return temp;
+        return pnDetails;
     }
 
     /**
@@ -156,10 +156,10 @@ public class ProductDetailsHelper {
             // results can differ in the last digit.
             formatter.setMaximumFractionDigits(2);
             // 格式化金额
-            String temp = formatter.format(amount);
-            PnLog.d(TAG, "使用回退方案初步格式化结果(未处理小数点后面的0): " + temp);
-            temp = cleanDecimalPoints(code, temp);
-            return temp;
+            String formatted = formatter.format(amount);
+            PnLog.d(TAG, "使用回退方案初步格式化结果(未处理小数点后面的0): " + formatted);
+            formatted = cleanDecimalPoints(code, formatted);
+            return formatted;
         } catch (Exception ex) {
             PnLog.e(TAG, "回退格式化也失败");
             ex.printStackTrace();
@@ -172,43 +172,43 @@ public class ProductDetailsHelper {
      * surrounding symbols. Null, empty input and the listed currency codes come back unchanged, as
      * does any input that fails to parse.
      */
-    private static String cleanDecimalPoints(String code, String temp) {
+    private static String cleanDecimalPoints(String code, String priceText) {
         // 特殊处理：当字符串为NULL或者空时，direct return即可
-        if (temp == null || temp.isEmpty()) {
-            return temp;
+        if (priceText == null || priceText.isEmpty()) {
+            return priceText;
         }
 
         // 特殊处理：阿拉伯货币，直接返回原始价格字符串
         if (!TextUtils.isEmpty(code) && (code.equals("AED") || code.equals("SAR") || code.equals("BHD")
                 || code.equals("IQD") || code.equals("JOD") || code.equals("KWD")
                 || code.equals("LYD") || code.equals("OMR") || code.equals("TND"))){
-            PnLog.d(TAG, "阿拉伯国家货币，返回原始价格字符串: " + temp);
-            return temp;
+            PnLog.d(TAG, "阿拉伯国家货币，返回原始价格字符串: " + priceText);
+            return priceText;
         }
 
         try {
-            PnLog.d(TAG, "格式价格字符串，原始价格: " + temp);
+            PnLog.d(TAG, "格式价格字符串，原始价格: " + priceText);
 
             // 使用正则表达式提取数字部分
-            String numberPart = extractNumberPart(temp);
+            String numberPart = extractNumberPart(priceText);
             String currencySymbolBefore = "";
             String currencySymbolAfter = "";
 
             // 从原始字符串中提取货币符号（数字部分之前和之后）
-            if (!numberPart.equals(temp)) {
-                int numberStart = temp.indexOf(numberPart);
+            if (!numberPart.equals(priceText)) {
+                int numberStart = priceText.indexOf(numberPart);
                 // A start of 0 means any symbol follows the number. replace() removes every
                 // occurrence of the number text, not just the first.
                 if (numberStart > 0) {
-                    currencySymbolBefore = temp.substring(0, numberStart);
-                    currencySymbolAfter = temp.substring(numberStart + numberPart.length());
+                    currencySymbolBefore = priceText.substring(0, numberStart);
+                    currencySymbolAfter = priceText.substring(numberStart + numberPart.length());
                 } else {
                     // 货币符号在数字后面
                     currencySymbolBefore = "";
-                    currencySymbolAfter = temp.replace(numberPart, "");
+                    currencySymbolAfter = priceText.replace(numberPart, "");
                 }
             } else {
-                numberPart = temp; // 如果没有找到货币符号，则整个字符串都是数字
+                numberPart = priceText; // 如果没有找到货币符号，则整个字符串都是数字
             }
 
             // 处理数字部分：清理多余的小数点
@@ -232,22 +232,22 @@ public class ProductDetailsHelper {
                         numberPart = numberFormat.format(numericValue);
                     } catch (NumberFormatException e) {
                         // 如果解析失败，返回原始字符串
-                        PnLog.e(TAG, "解析数字部分失败: " + numberPart + "返回：" + temp);
-                        return temp;
+                        PnLog.e(TAG, "解析数字部分失败: " + numberPart + "返回：" + priceText);
+                        return priceText;
                     }
                 }
             }
 
             // 重新组合字符串
-            temp = currencySymbolBefore + numberPart + currencySymbolAfter;
-            PnLog.d(TAG, "格式后价格字符串: " + temp);
-            return temp;
+            priceText = currencySymbolBefore + numberPart + currencySymbolAfter;
+            PnLog.d(TAG, "格式后价格字符串: " + priceText);
+            return priceText;
 
         } catch (Exception e) {
             PnLog.e(TAG, "cleanDecimalPoints 发生异常，返回原始价格字符串");
             e.printStackTrace();
             // 异常处理，返回原始字符串
-            return temp;
+            return priceText;
         }
     }
 

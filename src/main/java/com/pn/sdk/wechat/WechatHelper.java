@@ -107,7 +107,7 @@ public class WechatHelper {
     }
 
     //wx支付
-    public static void sendPayReq(String string, PnProduct product) {
+    public static void sendPayReq(String payInfo, PnProduct product) {
         if (product == null) {
             PnLog.e(TAG, "发起微信支付>> product is null , return!");
             return;
@@ -139,7 +139,7 @@ public class WechatHelper {
             // Keys missing from the server JSON leave their fields null. Only package falls back
             // to a default value.
             try {
-                JSONObject itemObject = new JSONObject(string);
+                JSONObject itemObject = new JSONObject(payInfo);
                 if(itemObject.has("appid")) {
                     request.appId = itemObject.getString("appid");
                 }
@@ -170,19 +170,19 @@ public class WechatHelper {
             }
 
             // extData carries the product and order fields. It is logged below in full.
-            JSONObject double_subscription = new JSONObject();
+            JSONObject extData = new JSONObject();
             try {
-                double_subscription.put("productid", product.mProductID);
-                double_subscription.put("orderid", product.mOrderId);
-                double_subscription.put("amount", product.mAmount);
-                double_subscription.put("nonce", product.mNonce);
+                extData.put("productid", product.mProductID);
+                extData.put("orderid", product.mOrderId);
+                extData.put("amount", product.mAmount);
+                extData.put("nonce", product.mNonce);
             } catch (JSONException e) {
                 e.printStackTrace();
                 notifyWechatPayError();
                 return;
             }
 
-            request.extData = double_subscription.toString();
+            request.extData = extData.toString();
             boolean result = api.sendReq(request);
             PnLog.d(TAG, "发起微信支付>> 发出请求，result: " + result + ", extData: " + request.extData);
             // On success the listener stays set for the payment result that arrives later.

@@ -81,10 +81,10 @@ public class BaseWXPayEntryActivity extends BaseActivity implements IWXAPIEventH
      * Clears the listener before calling it, so one registration receives at most one error.
      */
     private void notifyPaymentError() {
-        IWechatPaymentListener temp = WechatHelper.mWechatPayResultListener;
+        IWechatPaymentListener listener = WechatHelper.mWechatPayResultListener;
         WechatHelper.mWechatPayResultListener = null;
-        if (temp != null) {
-            temp.onError();
+        if (listener != null) {
+            listener.onError();
         }
     }
 
@@ -113,7 +113,7 @@ public class BaseWXPayEntryActivity extends BaseActivity implements IWXAPIEventH
 
         // Taken and cleared before the result is handled. If an exception escapes the branches
         // below, the listener is never notified.
-        IWechatPaymentListener temp = WechatHelper.mWechatPayResultListener;
+        IWechatPaymentListener listener = WechatHelper.mWechatPayResultListener;
         WechatHelper.mWechatPayResultListener = null;
 
         try {
@@ -154,10 +154,6 @@ public class BaseWXPayEntryActivity extends BaseActivity implements IWXAPIEventH
                                 PnLog.d(TAG, "reset amount = 0.01");
                             }
                         }
-                        String nonce = "";
-                        if (obj.has("nonce")) {
-                            nonce = obj.getString("nonce");
-                        }
                         DataHelper.paymentSuccess(this, productId, amount, orderId, "cn", "wechat", "");
                         PnLog.d(TAG, "BaseWXPayEntryActivity>> onResp()>>  productId: " + productId
                                 + " orderId:" + orderId + " amount:" + amount);
@@ -169,8 +165,8 @@ public class BaseWXPayEntryActivity extends BaseActivity implements IWXAPIEventH
                     e.printStackTrace();
                 }
 
-                if (temp != null) {
-                    temp.onPaymentSuccess(productId);
+                if (listener != null) {
+                    listener.onPaymentSuccess(productId);
                     PnLog.d(TAG, "BaseWXPayEntryActivity>> onResp()>>  通知接口微信支付成功" + errorCode);
 
                 }
@@ -179,17 +175,17 @@ public class BaseWXPayEntryActivity extends BaseActivity implements IWXAPIEventH
                 onPayBrodcast(resp);
             } else if (errorCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
                 PnLog.e(TAG, "BaseWXPayEntryActivity>> onResp()>>  微信支付取消，无需处理。发生场景：用户不支付了，点击取消，返回APP。");
-                if (temp != null) {
-                    temp.onCancel();
+                if (listener != null) {
+                    listener.onCancel();
                     PnLog.e(TAG, "BaseWXPayEntryActivity>> onResp()>>  通知接口微信支付取消" + errorCode);
 
                 }
                 onPayBrodcast(resp);
             } else {
                 PnLog.e(TAG, "BaseWXPayEntryActivity>> onResp()>>  微信支付失败，errCode=" + errorCode);
-                if (temp != null) {
+                if (listener != null) {
                     PnLog.e(TAG, "BaseWXPayEntryActivity>> onResp()>>  通知接口微信支付失败" + errorCode);
-                    temp.onError();
+                    listener.onError();
                 }
                 onPayBrodcast(resp);
             }
@@ -209,12 +205,11 @@ public class BaseWXPayEntryActivity extends BaseActivity implements IWXAPIEventH
      */
     private void onPayBrodcast(BaseResp baseResp) {
         PnLog.d(TAG, "微信支付结束，发送广播");
-        String activityId = "";
-        String carrierId = "";
+        String orderId = "";
+        String nonce = "";
         String productId = "";
         if (baseResp instanceof PayResp) {
             PayResp resp = (PayResp) baseResp;
-            String orderNumber = resp.transaction;
             String extData = resp.extData;
             try {
                 JSONObject obj = new JSONObject(extData);
@@ -223,10 +218,10 @@ public class BaseWXPayEntryActivity extends BaseActivity implements IWXAPIEventH
                     productId = obj.getString("productid");
                 }
                 if (obj.has("orderid")) {
-                    activityId = obj.getString("orderid");
+                    orderId = obj.getString("orderid");
                 }
                 if (obj.has("nonce")) {
-                    carrierId = obj.getString("nonce");
+                    nonce = obj.getString("nonce");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -237,9 +232,9 @@ public class BaseWXPayEntryActivity extends BaseActivity implements IWXAPIEventH
         if (baseResp.errCode == BaseResp.ErrCode.ERR_OK) {
             // On OK this passes productid, nonce and orderid, with orderid given twice. Otherwise
             // only orderid is passed, in the third slot.
-            Api.getInstance().sendPaymentEndBroadcast(productId, carrierId, activityId, activityId);
+            Api.getInstance().sendPaymentEndBroadcast(productId, nonce, orderId, orderId);
         } else {
-            Api.getInstance().sendPaymentEndBroadcast("", "", activityId, "");
+            Api.getInstance().sendPaymentEndBroadcast("", "", orderId, "");
         }
     }
 

@@ -47,10 +47,10 @@ public class AliThirdPushHelper {
      * 注册小米推送通道
      */
     private static void registerMiPush() {
-        String mixid = PnConfigParameterUtil.getConfig("mipush_appid");
-        String mixkey = PnConfigParameterUtil.getConfig("mipush_appkey");
+        String appId = PnConfigParameterUtil.getConfig("mipush_appid");
+        String appKey = PnConfigParameterUtil.getConfig("mipush_appkey");
         // 注册时传入读取的小米推送配置
-        MiPushRegister.register(PnApplication.mPnApplication, mixid, mixkey);
+        MiPushRegister.register(PnApplication.mPnApplication, appId, appKey);
     }
 
     /**

@@ -83,7 +83,7 @@ public class PnAliCloudMessageReceiver extends MessageReceiver {
      * 通知删除回调
      */
     @Override
-    protected void onNotificationRemoved(Context context, String s) {
+    protected void onNotificationRemoved(Context context, String messageId) {
         PnLog.e(TAG, "onNotificationRemoved");
     }
 
