@@ -155,8 +155,6 @@ public class TapHelperV3 {
             return "";
         }
         // This is a fixed string, not read from the SDK at runtime.
-        String tapVer = "";
-        tapVer = "3.29.0";
-        return tapVer;
+        return "3.29.0";
     }
 }

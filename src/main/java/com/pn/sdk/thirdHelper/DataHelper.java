@@ -121,9 +121,9 @@ public class DataHelper {
                     consentMap.put(FirebaseAnalytics.ConsentType.AD_STORAGE, FirebaseAnalytics.ConsentStatus.GRANTED);
                     consentMap.put(FirebaseAnalytics.ConsentType.ANALYTICS_STORAGE, FirebaseAnalytics.ConsentStatus.GRANTED);
                     mFirebaseAnalytics.setConsent(consentMap);
-                }catch(Throwable eee){
+                }catch(Throwable retryError){
                     PnLog.e(TAG, "initThird发生异常:");
-                    eee.printStackTrace();
+                    retryError.printStackTrace();
                 }
             }
  
@@ -133,8 +133,8 @@ public class DataHelper {
         // the caller never gets onComplete.
         PnUtils.initDeviceId(PnApplication.mPnApplication, new IDeviceIdListener() {
             @Override
-            public void onDeviceId(String s) {
-                PnLog.d(TAG, "onDeviceId: " + s);
+            public void onDeviceId(String deviceId) {
+                PnLog.d(TAG, "onDeviceId: " + deviceId);
                 listener.onComplete();
             }
         });
@@ -176,8 +176,8 @@ public class DataHelper {
 
         PnUtils.initDeviceId(PnApplication.mPnApplication, new IDeviceIdListener() {
             @Override
-            public void onDeviceId(String s) {
-                PnLog.d(TAG, "onDeviceId: " + s);
+            public void onDeviceId(String deviceId) {
+                PnLog.d(TAG, "onDeviceId: " + deviceId);
                 listener.onComplete();
             }
         });
@@ -555,16 +555,14 @@ public class DataHelper {
      */
     public static String getAppsFlyerUID(){
         if(hasAppflyer) {
-            String afid = AppsFlyerLib.getInstance().getAppsFlyerUID(PnApplication.mPnApplication);
-            return afid;
+            return AppsFlyerLib.getInstance().getAppsFlyerUID(PnApplication.mPnApplication);
         }
         return "";
     }
 
     public static String getAppsflyerVer(){
         if(hasAppflyer) {
-            String version = AppsFlyerLib.getInstance().getSdkVersion();
-            return version;
+            return AppsFlyerLib.getInstance().getSdkVersion();
         }
         return "";
     }
@@ -1236,9 +1234,9 @@ public class DataHelper {
      * @return
      */
     private static boolean hasReadPhoneStatePermission(){
-        int hasPerm = ContextCompat.checkSelfPermission(PnApplication.mPnApplication, Manifest.permission.READ_PHONE_STATE);
-        PnLog.d(TAG, "手机状态权限: "+hasPerm);
-        return hasPerm == PackageManager.PERMISSION_GRANTED;
+        int permissionState = ContextCompat.checkSelfPermission(PnApplication.mPnApplication, Manifest.permission.READ_PHONE_STATE);
+        PnLog.d(TAG, "手机状态权限: "+permissionState);
+        return permissionState == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -1338,8 +1336,8 @@ public class DataHelper {
     private static void requestReadPhoneStatePermission(Activity activity, IRequestPhoneStateListener listener){
         PnLog.d(TAG, "国内包。判断是否缺少READ_PHONE_STATE权限");
         try{
-            final int set = ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE);
-            if (set != PackageManager.PERMISSION_GRANTED) {
+            final int permissionState = ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE);
+            if (permissionState != PackageManager.PERMISSION_GRANTED) {
                 PnLog.d(TAG, "请求READ_PHONE_STATE权限");
                 boolean notify = false;
                 PnSDK.requestPermissions(activity, new IRequestPermissionsListener() {

@@ -662,9 +662,8 @@ public class GoogleHelper {
         }
         //请求用户的openId、邮箱，获取到idtoken
         GoogleSignInOptions googleSignInOptions = optionsBuilder.build();
-        GoogleSignInClient signInClient = GoogleSignIn.getClient(activity.getApplicationContext(),
+        googleSignInClient = GoogleSignIn.getClient(activity.getApplicationContext(),
                 googleSignInOptions);
-        googleSignInClient = signInClient;
         legacyClientRequestsIdToken = requestsIdToken;
     }
 
@@ -699,15 +698,15 @@ public class GoogleHelper {
                 GoogleSignInAccount account = task.getResult(ApiException.class);
                 //获取账号信息
                 String openId = account.getId();      //Google OpenId，用户的唯一标识
-                String imei = account.getEmail();       //邮箱
+                String email = account.getEmail();       //邮箱
                 String token = account.getIdToken();    //IdToken
                 // A successful task without an ID is still reported as a failure.
                 if (!TextUtils.isEmpty(openId)) {
-                    notifyLoginResult(attempt, true, openId, token, imei, "");
+                    notifyLoginResult(attempt, true, openId, token, email, "");
                 } else {
                     notifyLoginResult(attempt, false, "", "", "", "Google登录获取openid失败！");
                 }
-                PnLog.i_permission(TAG, "GoogleHelper，personId:" + openId + ", email:" + imei);
+                PnLog.i_permission(TAG, "GoogleHelper，personId:" + openId + ", email:" + email);
                 PnLog.d(TAG, "Google登录账号信息获取完成");
             } else {
                 handleLegacyError(attempt, task.getException());

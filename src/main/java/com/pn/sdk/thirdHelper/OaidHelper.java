@@ -92,11 +92,11 @@ public class OaidHelper implements IIdentifierListener {
         try {
             Class<?> clazz = Class.forName("android.os.SystemProperties");
             Method get = clazz.getMethod("get", new Class<?>[] { String.class, String.class });
-            String version = (String) get.invoke(clazz, new Object[]{ "ro.product.cpu.abi", "" });
+            String abi = (String) get.invoke(clazz, new Object[]{ "ro.product.cpu.abi", "" });
 
             // Any ABI containing "x86" skips loading, so x86 and x86_64 are treated alike. An
             // empty property value counts as not x86.
-            if(version.contains("x86")) {
+            if(abi.contains("x86")) {
                 isArchSupport = false;
             }else {
                 isArchSupport = true;
@@ -318,8 +318,8 @@ public class OaidHelper implements IIdentifierListener {
     /**
      * 申请获取OAID权限
      * */
-    public void requestOAIDPermission(Context appcontext, IPermissionCallbackListener l){
-        MdidSdkHelper.requestOAIDPermission(appcontext, l);
+    public void requestOAIDPermission(Context appcontext, IPermissionCallbackListener listener){
+        MdidSdkHelper.requestOAIDPermission(appcontext, listener);
     }
 
     /**

@@ -93,8 +93,8 @@ public class TencentHelper {
             tr.printStackTrace();
         }
 
-        String mAppId = getAppId();
-        if(TextUtils.isEmpty(mAppId)){
+        String appId = getAppId();
+        if(TextUtils.isEmpty(appId)){
             PnLog.d(TAG, "mAppId is empty,return.");
             return;
         }
@@ -103,7 +103,7 @@ public class TencentHelper {
             // Called before createInstance every time an instance is created, so the instance is
             // made with permission already marked as granted.
             Tencent.setIsPermissionGranted(true,Build.MODEL);
-            mTencent = Tencent.createInstance(mAppId, activity, "");
+            mTencent = Tencent.createInstance(appId, activity, "");
             if (mTencent == null) {
                 PnLog.e(TAG, "Tencent instance create fail!");
             }
@@ -121,15 +121,15 @@ public class TencentHelper {
             return mTencent;
         }
 
-        String mAppId = getAppId();
-        if(TextUtils.isEmpty(mAppId)){
+        String appId = getAppId();
+        if(TextUtils.isEmpty(appId)){
             PnLog.d(TAG, "mAppId is empty,return null.");
             return null;
         }
 
         try {
             Tencent.setIsPermissionGranted(true,Build.MODEL);
-            mTencent = Tencent.createInstance(mAppId, activity, "");
+            mTencent = Tencent.createInstance(appId, activity, "");
             if (mTencent == null) {
                 PnLog.e(TAG, "Tencent instance create fail !");
             }
@@ -139,14 +139,14 @@ public class TencentHelper {
         return mTencent;
     }
 
-    public static void login(Activity activity, ILoginListener pbloginListener) {
-        if (pbloginListener == null) {
+    public static void login(Activity activity, ILoginListener listener) {
+        if (listener == null) {
             PnLog.w(TAG, "pnLoginListener is null, return");
             return;
         }
         if (activity == null) {
             PnLog.w(TAG, "activity is null, return");
-            pbloginListener.onLoginResult(false, "", "","","");
+            listener.onLoginResult(false, "", "","","");
             return;
         }
         // init only builds the listener and tries to create an instance. getTencentInstance below
@@ -159,7 +159,7 @@ public class TencentHelper {
             try {
                 // Stored before the SDK call so that a result or an exception from it reaches this
                 // caller.
-                pnLoginListener = pbloginListener;
+                pnLoginListener = listener;
                 HashMap<String,Object> params = new HashMap<>();
                 // Only the exact SENSOR_LANDSCAPE request sets this key. Other landscape modes
                 // send no restore key.
@@ -184,20 +184,20 @@ public class TencentHelper {
             PnLog.w(TAG, "mTencent or loginListener is null, return");
             // This path answers the caller directly and leaves any earlier pending listener in
             // place.
-            pbloginListener.onLoginResult(false, "", "","","");
+            listener.onLoginResult(false, "", "","","");
         }
     }
 
     //调用者传入(openID/AccessToken)
     private static void notifyLoginResult(boolean success,String openId,String accessToken){
         // Read and clear first, so a second failure path cannot notify the same caller twice.
-        ILoginListener tmp = pnLoginListener;
+        ILoginListener listener = pnLoginListener;
         pnLoginListener = null;
-        if(tmp == null){
+        if(listener == null){
             return;
         }
 
-        tmp.onLoginResult(success, openId, accessToken,"","");
+        listener.onLoginResult(success, openId, accessToken,"","");
     }
 
     public static void logout(Activity activity) {
@@ -288,8 +288,8 @@ public class TencentHelper {
         }
 
         @Override
-        public void onWarning(int i) {
-            PnLog.w(TAG, "onWarning: "+i);
+        public void onWarning(int code) {
+            PnLog.w(TAG, "onWarning: "+code);
             doComplete(null);
         }
 
@@ -301,13 +301,13 @@ public class TencentHelper {
      */
     public static boolean hasTencent() {
         //获取配置的AppId
-        String mAppId = PnConfigParameterUtil.getConfig("qq_appid");
-        if(TextUtils.isEmpty(mAppId)){
+        String appId = PnConfigParameterUtil.getConfig("qq_appid");
+        if(TextUtils.isEmpty(appId)){
             PnLog.d(TAG, "未配置qq_appId");
             return false;
         }
 
-        PnLog.i_permission(TAG, "qq_appId :"+mAppId);
+        PnLog.i_permission(TAG, "qq_appId :"+appId);
         return true;
     }
 
@@ -318,14 +318,14 @@ public class TencentHelper {
     private static String getAppId() {
         PnLog.d(TAG, "**--getAppId()--**");
         //获取配置的AppId
-        String mAppId = PnConfigParameterUtil.getConfig("qq_appid");
-        if(TextUtils.isEmpty(mAppId)){
+        String appId = PnConfigParameterUtil.getConfig("qq_appid");
+        if(TextUtils.isEmpty(appId)){
             PnLog.e(TAG, "getAppId()>> not config qq appId , please check! return empty!");
             return "";
         }
 
-        PnLog.i_permission(TAG, "appId :"+mAppId);
-        return mAppId;
+        PnLog.i_permission(TAG, "appId :"+appId);
+        return appId;
     }
 
 }

@@ -1,7 +1,5 @@
 package com.pn.sdk.workManagerPush;
 
-import android.content.Context;
-
 import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
@@ -129,8 +127,7 @@ public class WorkManagerHelper {
     }
 
     private static WorkManager getWorkManager() {
-        Context context = PnApplication.mPnApplication;
-        return WorkManager.getInstance(context);
+        return WorkManager.getInstance(PnApplication.mPnApplication);
     }
 
     /**

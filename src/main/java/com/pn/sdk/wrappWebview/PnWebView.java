@@ -1,6 +1,7 @@
 package com.pn.sdk.wrappWebview;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -88,8 +89,8 @@ public class PnWebView extends WebView {
         getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
         getSettings().setLoadWithOverviewMode(true);
         getSettings().setUseWideViewPort(true);
-        // 0 is a fully transparent colour, so whatever is behind the view shows through.
-        setBackgroundColor(0);
+        // A fully transparent colour, so whatever is behind the view shows through.
+        setBackgroundColor(Color.TRANSPARENT);
         if (PnLog.DEBUG) {
             PnLog.d(TAG, "启用对Web内容（HTML CSS JavaScript）的调试");
             // This switch is static and applies to every WebView in the process, not only this
