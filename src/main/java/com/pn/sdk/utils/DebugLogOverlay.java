@@ -265,7 +265,7 @@ public class DebugLogOverlay {
         if(scrollView.getParent() != null){
             ((ViewGroup)scrollView.getParent()).removeView(scrollView);
         }
-        ViewGroup rootView = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup rootView = activity.findViewById(android.R.id.content);
         rootView.addView(scrollView, layoutParams);
         // Rebuilt from the list so that messages logged while detached are shown.
         updateLogMessages();

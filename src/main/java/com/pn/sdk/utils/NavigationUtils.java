@@ -27,7 +27,7 @@ public class NavigationUtils {
         }
 
         // Any value other than 0 or 1, including -1 on failure, is reported as gesture navigation.
-        int mode = 2;
+        int mode = NAV_STYLE_GESTURE;
         if (navigationMode == 0) {
             PnLog.d(TAG, "导航栏方式:三键导航");
             mode = NAV_STYLE_THREE_KEYBROAD;

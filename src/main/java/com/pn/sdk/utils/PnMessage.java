@@ -118,10 +118,10 @@ public class PnMessage {
             mPnWebView.setWebViewClient(new WebViewClient() {
 
                 @Override
-                public void onPageFinished(WebView webView, String str) {
-                    super.onPageFinished(webView, str);
+                public void onPageFinished(WebView webView, String url) {
+                    super.onPageFinished(webView, url);
 
-                    PnLog.d(TAG, "onPageFinished：" + "url: " + str);
+                    PnLog.d(TAG, "onPageFinished：" + "url: " + url);
 
                 }
 

@@ -494,7 +494,7 @@ public class PnUtils {
 
     public static boolean isMainProcess(Context context) {
         String processName = null;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             processName = Application.getProcessName();
         } else {
             ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
@@ -561,7 +561,7 @@ public class PnUtils {
      * Android 13 起申请通知权限，结果由 PnMainActivity.onRequestPermissionsResult 处理
      */
     public static void requestPostNotificationsPermission(Activity activity) {
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             PnLog.d(TAG, "Android 13 以下不需要申请通知权限");
             return;
         }
