@@ -51,8 +51,8 @@ public class ExampleStart {
         field.setAccessible(true);
         System.out.println("SDK init page loaded: " + shadowOf((WebView) field.get(null)).getLastLoadedUrl());
 
-        ViewGroup buttons = (ViewGroup) game.findViewById(android.R.id.content);
-        buttons = (ViewGroup) buttons.getChildAt(0);
+        ViewGroup content = game.findViewById(android.R.id.content);
+        ViewGroup buttons = (ViewGroup) content.getChildAt(0);
         for (int i = 0; i < buttons.getChildCount(); i++) {
             android.widget.Button button = (android.widget.Button) buttons.getChildAt(i);
             System.out.println("Button: " + button.getText());
